@@ -1,0 +1,9 @@
+package com.common.android.ads.platform.multiple.promoad;
+
+import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
+
+public interface PromoAdStateListener {
+    String getAdMarker();
+    void onCurrentPromoAdUpdated(DfpCustomPromo dfpCustomPromo,String mTrigger);
+    void onPromoAdAssetDownloaded(DfpCustomPromo dfpCustomPromo,String mTrigger,boolean isSuccess);
+}
