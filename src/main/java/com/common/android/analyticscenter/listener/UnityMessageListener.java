@@ -1,0 +1,4 @@
+package com.common.android.analyticscenter.listener;
+
+public interface UnityMessageListener {
+}
