@@ -66,6 +66,7 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
     }
 
     protected BannerAds() {
+        context = MkSDK.getInstance().getApplication();
         init(null);
         if(MkSDK.getInstance().getApplication() != null)
             MkSDK.getInstance().getApplication().registerActivityLifecycleCallbacks(this);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
 
+import com.common.android.base.BaseInternalManager;
 import com.common.android.base.MkAnrReporter;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
@@ -130,6 +131,9 @@ public class BaseApplication extends MultiDexApplication implements Application.
         super.onCreate();
 
         AppUtils.syncIsDebug(this);
+
+        CustomActivityManager.getInstance().setApplication(this);
+        BaseInternalManager.initAppDirs(this, null);
 
         registerActivityLifecycleCallbacks(this);
 

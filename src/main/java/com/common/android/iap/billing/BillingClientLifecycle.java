@@ -786,6 +786,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 
 
     private void updateCachedPurchaseDB(Purchase purchase) {
+        this.mPurchaseDatabase.updatePurchasedItem(AppUtils.getStoreCode(this.app), purchase.getProducts().get(0), new Gson().toJson(purchase), null);
     }
 
     /**

@@ -1,0 +1,220 @@
+package com.common.android.iap.billing;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClient.ProductType;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.common.android.iap.IabResult;
+import com.common.android.iap_googleplay.PurchaseDatabase;
+import com.common.android.utils.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingClientLifecycleTest {
+    private static KeyPair sKeys;
+    private Application app;
+    private BillingClientLifecycle billing;
+    private IabResult setup;
+
+    @Before
+    public void setUp() throws Exception {
+        if (sKeys == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            sKeys = generator.generateKeyPair();
+        }
+        // A fresh process: no singletons, an empty store.
+        clearStatic(BillingClientLifecycle.class, "INSTANCE");
+        clearStatic(PurchaseDatabase.class, "instance");
+        BillingClient.clear();
+        app = RuntimeEnvironment.getApplication();
+        billing = BillingClientLifecycle.getInstance(app);
+        billing.setOnIabSetupFinishedListener(result -> setup = result);
+        billing.create();
+        // purchase.db opens in the background when the lifecycle is made
+        for (int i = 0; i < 500 && !dbOpen(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void setupAndProductDetailsFromLocalSkuFile() throws Exception {
+        BillingClient.addProduct(product("coins", ProductType.INAPP));
+        BillingClient.addProduct("{\"productId\":\"vip\",\"type\":\"subs\",\"subscriptionOfferDetails\":["
+                + "{\"offerToken\":\"base\",\"pricingPhases\":[{\"priceAmountMicros\":2990000}]},"
+                + "{\"offerToken\":\"intro\",\"pricingPhases\":[{\"priceAmountMicros\":990000},{\"priceAmountMicros\":2990000}]}]}");
+        Files.write(new File(app.getExternalFilesDir(null), "iap.txt").toPath(), skus("coins", "consume", "vip", "").getBytes(UTF_8));
+
+        billing.loadSkusFromLocalFile();
+        idle();
+
+        assertEquals(BillingResponseCode.OK, setup.getResponse());
+        assertEquals("coins", billing.getProductDetails("coins").getProductId());
+        assertEquals("intro", billing.leastPricedOfferToken(billing.subsProductWithDetails.getValue().get("vip").getSubscriptionOfferDetails()));
+    }
+
+    @Test
+    public void verifiedPurchasesAreConsumedOrAcknowledgedAndSavedLocally() throws Exception {
+        assertFalse(AppUtils.isDebug());
+        billing.setPublicKey(publicKey());
+        offer(skus("coins", "consume", "noads", ""), "coins", "noads");
+        Purchase coins = signed("coins", "t1");
+        BillingClient.addPurchase(ProductType.INAPP, coins);
+        BillingClient.addPurchase(ProductType.INAPP, signed("noads", "t2"));
+
+        assertEquals(BillingResponseCode.OK, buy("coins"));
+        assertEquals(Collections.singletonList(coins), billing.purchases.getValue().getPurchases());
+        buy("noads");
+
+        assertEquals("t1", billing.getPurchasedItemFromLocalDB("coins").getPurchaseToken());
+        assertTrue(billing.getPurchasedItemFromLocalDB("noads").isAcknowledged());
+        List<Purchase> owned = restore();
+        assertEquals(1, owned.size());
+        assertEquals("noads", owned.get(0).getProducts().get(0));
+    }
+
+    @Test
+    public void purchaseWithoutTheKeyOrTamperedIsDropped() throws Exception {
+        offer(skus("coins", "consume", "gems", "consume"), "coins", "gems");
+        Purchase coins = signed("coins", "t3");
+        BillingClient.addPurchase(ProductType.INAPP, coins);
+        BillingClient.addPurchase(ProductType.INAPP, new Purchase(coins.getOriginalJson().replace("coins", "gems"), coins.getSignature()));
+
+        buy("coins");
+        assertTrue(billing.purchases.getValue().getPurchases().isEmpty());
+        billing.setPublicKey(publicKey());
+        buy("gems");
+        assertTrue(billing.purchases.getValue().getPurchases().isEmpty());
+
+        assertNull(billing.getPurchasedItemFromLocalDB("coins"));
+        assertNull(billing.getPurchasedItemFromLocalDB("gems"));
+    }
+
+    @Test
+    public void withNothingBoughtTheUserStaysUnpaid() throws Exception {
+        // "club" is a subscription not on sale: its empty answer must not wipe the InApp details
+        offer(skus("gems", "", "club", ""), "gems");
+
+        assertEquals(BillingResponseCode.OK, buy("gems"));
+
+        assertEquals(BillingResponseCode.USER_CANCELED, billing.purchases.getValue().getCode());
+        assertNull(billing.getPurchasedItemFromLocalDB("gems"));
+        assertTrue(restore().isEmpty());
+    }
+
+    @Test
+    public void ownedPurchasesAreQueriedVerifiedAndConsumedForTest() throws Exception {
+        billing.setPublicKey(publicKey());
+        Purchase noads = signed("noads", "t5");
+        BillingClient.addPurchase(ProductType.INAPP, noads);
+        BillingClient.addPurchase(ProductType.INAPP, new Purchase(noads.getOriginalJson().replace("t5", "t6"), noads.getSignature()));
+
+        billing.queryPurchasesAsync(ProductType.INAPP);
+        idle();
+        assertEquals(Collections.singletonList(noads), billing.queriedPurchases.getValue().getPurchases());
+        assertTrue(billing.getPurchasedItemFromLocalDB("noads").isAcknowledged());
+
+        billing.queryPurchasesAsyncForConsume();
+        idle();
+        assertTrue(restore().isEmpty());
+    }
+
+    private static void clearStatic(Class<?> c, String name) throws Exception {
+        Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private boolean dbOpen() {
+        Cursor cursor = PurchaseDatabase.getInstance(app).queryAllPurchasedItems();
+        if (cursor != null) {
+            cursor.close();
+        }
+        return cursor != null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String product(String id, String type) {
+        return "{\"productId\":\"" + id + "\",\"type\":\"" + type + "\"}";
+    }
+
+    /** Two products of the Skus JSON; an id named "club" or "vip" is a subscription. */
+    private static String skus(String id1, String flag1, String id2, String flag2) {
+        return "{\"skus\":[" + sku(id1, flag1) + "," + sku(id2, flag2) + "]}";
+    }
+
+    private static String sku(String id, String flag) {
+        String type = id.equals("club") || id.equals("vip") ? ProductType.SUBS : ProductType.INAPP;
+        return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"flag\":\"" + flag + "\"}";
+    }
+
+    /** Puts the InApp products on sale and configures the lifecycle with the Skus JSON. */
+    private void offer(String skusJson, String... inappIds) {
+        for (String id : inappIds) {
+            BillingClient.addProduct(product(id, ProductType.INAPP));
+        }
+        billing.configProductIds(skusJson);
+        idle();
+    }
+
+    private int buy(String productId) {
+        BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(
+                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(billing.getProductDetails(productId)).build())).build();
+        int code = billing.launchBillingFlow(Robolectric.buildActivity(Activity.class).get(), params);
+        idle();
+        return code;
+    }
+
+    private List<Purchase> restore() {
+        List<Purchase> found = new ArrayList<>();
+        billing.queryPurchasesAsyncForRestore((code, purchases) -> found.addAll(purchases));
+        idle();
+        return found;
+    }
+
+    private static String publicKey() {
+        return Base64.getEncoder().encodeToString(sKeys.getPublic().getEncoded());
+    }
+
+    private static Purchase signed(String productId, String token) throws Exception {
+        String json = "{\"orderId\":\"GPA.0000-" + token + "\",\"packageName\":\"com.common.android\",\"productId\":\"" + productId
+                + "\",\"purchaseTime\":1700000000000,\"purchaseState\":0,\"purchaseToken\":\"" + token + "\"}";
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initSign(sKeys.getPrivate());
+        signature.update(json.getBytes(UTF_8));
+        return new Purchase(json, Base64.getEncoder().encodeToString(signature.sign()));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Play Billing library (not served by Maven Central): a callback the app implements.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing library (not served by Maven Central): a callback the app implements.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
