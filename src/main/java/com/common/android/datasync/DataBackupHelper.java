@@ -213,8 +213,7 @@ public class DataBackupHelper {
                                 manualRestroeInfo.setFirstrstoretime(System.currentTimeMillis());
                                 manualRestroeInfo.setRestorecount(1);
                                 tmpInfoRef.setValue(manualRestroeInfo);
-                                if (getRestoreListener() != null)
-                                    getRestoreListener().onRestoreSuccess();
+                                doManualRestore(userId, null);
                             }
                             tmpUserDef.removeEventListener(this);
                         }

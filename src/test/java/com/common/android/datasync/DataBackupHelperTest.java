@@ -1,7 +1,6 @@
 package com.common.android.datasync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -105,9 +104,10 @@ public class DataBackupHelperTest {
     public void manualRestoreOfKnownIdSucceedsAndOfUnknownIdFails() {
         base.child("User").child("u1").setValue(new UserProfile("saved", 5L));
         helper.dataManualRestore("u1");
+        idle();
         helper.dataManualRestore("nobody");
         idle();
-        assertEquals(List.of("{\"errorCode\":\"1\"}", "success"), heard);
+        assertEquals(List.of("success", "{\"errorCode\":\"1\"}"), heard);
         assertEquals("saved", helper.getContentValues());
         assertEquals("u1", helper.getUserID());
         assertEquals(1, read(base.child("ManualResotreInfo").child("u1"), ManualRestroeInfo.class).getRestorecount());
@@ -129,6 +129,6 @@ public class DataBackupHelperTest {
         idle();
         assertEquals("p4", helper.getContentValues());
         assertEquals(1, read(info, ManualRestroeInfo.class).getRestorecount());
-        assertTrue(heard.get(4).equals("success"));
+        assertEquals("success", heard.get(4));
     }
 }

@@ -33,6 +33,7 @@ public class PurchaseDatabaseTest {
 
         db.deletedPurchasedItem("coins");
         assertEquals("{noads={\"n\":3}|null|32}", rows(db).toString());
+        db.close();
     }
 
     /** @return product id -> json|details|platform, through the listener query; null while the db is not open */

@@ -802,6 +802,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
         switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 Log.i(TAG, "onProductDetailsResponse1: OK ");
+                if (productDetailsList.isEmpty()) break; // no type to tell InApp from subs: keep the details already found
                 Map<String, ProductDetails> newProducts = new HashMap<>();
                 String type = BillingClient.ProductType.INAPP;
                 for (ProductDetails productDetail : productDetailsList) {

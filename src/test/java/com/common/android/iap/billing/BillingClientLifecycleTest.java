@@ -21,6 +21,7 @@ import com.common.android.iap.IabResult;
 import com.common.android.iap_googleplay.PurchaseDatabase;
 import com.common.android.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,12 @@ public class BillingClientLifecycleTest {
         for (int i = 0; i < 500 && !dbOpen(); i++) {
             Thread.sleep(10);
         }
+    }
+
+    @After
+    public void tearDown() {
+        billing.destroy();
+        PurchaseDatabase.getInstance(app).close();
     }
 
     @Test

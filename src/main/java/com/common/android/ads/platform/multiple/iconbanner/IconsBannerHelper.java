@@ -557,7 +557,7 @@ public class IconsBannerHelper implements ImageLoadListener {
             if (picType == null || picType.equals(TYPE_UNKNOWN)) {
                 return false;
             }
-            return apsolutePath.endsWith(picType);
+            return apsolutePath.endsWith(picType) || (TYPE_JPG.equals(picType) && apsolutePath.endsWith(".jpeg"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

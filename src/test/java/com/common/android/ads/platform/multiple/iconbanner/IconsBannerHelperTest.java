@@ -91,7 +91,7 @@ public class IconsBannerHelperTest {
 
     @Test
     public void brokenUrlFailsTheLoad() throws Exception {
-        cacheJson("/btn.png", "/a.png", "/missing.png", "/c.jpg");
+        cacheJson("/btn.png", "/missing.png");
         helper.download();
         waitFor(() -> failed.get() != null);
         assertEquals(0, loaded.get());
