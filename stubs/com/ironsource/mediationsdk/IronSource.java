@@ -41,12 +41,15 @@ public class IronSource {
         if (sRewardedVideoListener != null) sRewardedVideoListener.onRewardedVideoAvailabilityChanged(true);
     }
 
+    // A listener set after an ad became ready hears of it, as one set before did.
     public static void setInterstitialListener(InterstitialListener listener) {
         sInterstitialListener = listener;
+        if (sInterstitialReady && listener != null) post(listener::onInterstitialAdReady);
     }
 
     public static void setRewardedVideoListener(RewardedVideoListener listener) {
         sRewardedVideoListener = listener;
+        if (sRewardedVideoAvailable && listener != null) post(() -> listener.onRewardedVideoAvailabilityChanged(true));
     }
 
     public static void loadInterstitial() {

@@ -80,7 +80,7 @@ public class BillingClientLifecycleTest {
         BillingClient.addProduct("{\"productId\":\"vip\",\"type\":\"subs\",\"subscriptionOfferDetails\":["
                 + "{\"offerToken\":\"base\",\"pricingPhases\":[{\"priceAmountMicros\":2990000}]},"
                 + "{\"offerToken\":\"intro\",\"pricingPhases\":[{\"priceAmountMicros\":990000},{\"priceAmountMicros\":2990000}]}]}");
-        Files.write(new File(app.getExternalFilesDir(null), "iap.txt").toPath(), skus("coins", "consume", "vip", "").getBytes(UTF_8));
+        Files.write(new File(app.getExternalFilesDir(null), "iap.txt").toPath(), skus(sku("coins", ProductType.INAPP, "consume"), sku("vip", ProductType.SUBS, "")).getBytes(UTF_8));
 
         billing.loadSkusFromLocalFile();
         idle();
@@ -94,7 +94,7 @@ public class BillingClientLifecycleTest {
     public void verifiedPurchasesAreConsumedOrAcknowledgedAndSavedLocally() throws Exception {
         assertFalse(AppUtils.isDebug());
         billing.setPublicKey(publicKey());
-        offer(skus("coins", "consume", "noads", ""), "coins", "noads");
+        offer(skus(sku("coins", ProductType.INAPP, "consume"), sku("noads", ProductType.INAPP, "")), "coins", "noads");
         Purchase coins = signed("coins", "t1");
         BillingClient.addPurchase(ProductType.INAPP, coins);
         BillingClient.addPurchase(ProductType.INAPP, signed("noads", "t2"));
@@ -112,7 +112,7 @@ public class BillingClientLifecycleTest {
 
     @Test
     public void purchaseWithoutTheKeyOrTamperedIsDropped() throws Exception {
-        offer(skus("coins", "consume", "gems", "consume"), "coins", "gems");
+        offer(skus(sku("coins", ProductType.INAPP, "consume"), sku("gems", ProductType.INAPP, "consume")), "coins", "gems");
         Purchase coins = signed("coins", "t3");
         BillingClient.addPurchase(ProductType.INAPP, coins);
         BillingClient.addPurchase(ProductType.INAPP, new Purchase(coins.getOriginalJson().replace("coins", "gems"), coins.getSignature()));
@@ -130,7 +130,7 @@ public class BillingClientLifecycleTest {
     @Test
     public void withNothingBoughtTheUserStaysUnpaid() throws Exception {
         // "club" is a subscription not on sale: its empty answer must not wipe the InApp details
-        offer(skus("gems", "", "club", ""), "gems");
+        offer(skus(sku("gems", ProductType.INAPP, ""), sku("club", ProductType.SUBS, "")), "gems");
 
         assertEquals(BillingResponseCode.OK, buy("gems"));
 
@@ -178,13 +178,11 @@ public class BillingClientLifecycleTest {
         return "{\"productId\":\"" + id + "\",\"type\":\"" + type + "\"}";
     }
 
-    /** Two products of the Skus JSON; an id named "club" or "vip" is a subscription. */
-    private static String skus(String id1, String flag1, String id2, String flag2) {
-        return "{\"skus\":[" + sku(id1, flag1) + "," + sku(id2, flag2) + "]}";
+    private static String skus(String... skus) {
+        return "{\"skus\":[" + String.join(",", skus) + "]}";
     }
 
-    private static String sku(String id, String flag) {
-        String type = id.equals("club") || id.equals("vip") ? ProductType.SUBS : ProductType.INAPP;
+    private static String sku(String id, String type, String flag) {
         return "{\"id\":\"" + id + "\",\"type\":\"" + type + "\",\"flag\":\"" + flag + "\"}";
     }
 

@@ -1,5 +1,6 @@
 package com.common.android.ads.platform.multiple;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -7,17 +8,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.common.android.R;
 import com.common.android.ads.InterstitialAds;
 import com.common.android.ads.listener.AdsListener;
+import com.common.android.ads.platform.multiple.promoad.PromoAdCreativeManager;
+import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossAdBridge;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
@@ -46,9 +56,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -56,7 +65,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PromoAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<>();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
     private String base;
     private byte[] png;
@@ -64,6 +73,8 @@ public class PromoAdsTest {
     @Before
     public void setUp() throws Exception {
         waitFor(() -> BaseInternalManager.APP_FILES_DIR != null);
+        BaseInternalManager.APP_FILES_DIR = app.getFilesDir(); // set once per JVM; each test's app has its own dir
+        BaseApplication.isFullScreenAdShowing = false;
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
@@ -71,22 +82,14 @@ public class PromoAdsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".png") ? png : ("video" + path).getBytes();
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, path.startsWith("/missing") ? -1 : body.length);
-            if (!path.startsWith("/missing")) exchange.getResponseBody().write(body);
+            byte[] body = path.endsWith(".png") ? png : served(path);
+            boolean missing = path.startsWith("/missing");
+            exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
+            if (!missing) exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        BaseApplication.isFullScreenAdShowing = false;
-        InterstitialAds.getInstance().setAdsListener(new AdsListener() {
-            public void onAdsLoaded(int adType) { events.add("loaded"); }
-            public void onAdsFailed(int adType, String error) { events.add("failed"); }
-            public void onAdsOpened(int adType) { events.add("opened"); }
-            public void onAdsClosed(int adType) { events.add("closed"); }
-            public void onAdsClicked(int adType) { events.add("clicked"); }
-            public void onAdsRewarded(int adType) { events.add("rewarded"); }
-        });
     }
 
     @After
@@ -95,68 +98,108 @@ public class PromoAdsTest {
         server.stop(0);
     }
 
-    private String entry(String name, String storeId, int frequency) {
-        return "{\"type\":\"vitial\",\"rank\":1,\"frequency\":" + frequency + ",\"store_id\":\"" + storeId + "\""
-                + ",\"image_download_url\":\"" + base + "/" + name + ".png\",\"video_download_url\":\"" + base + "/" + name + ".mp4\""
-                + ",\"image_click_url\":\"market://details?id=" + storeId + "\",\"video_click_url\":\"market://details?id=" + storeId + "\"}";
+    private static byte[] served(String path) {
+        return ("video of " + path).getBytes();
     }
 
-    private void preloadPromoUnit(String key, String... entries) {
+    private String entry(String name, String storeId, int rank, int frequency, boolean video) {
+        return "{\"type\":\"vitial\",\"rank\":" + rank + ",\"frequency\":" + frequency + ",\"store_id\":\"" + storeId + "\""
+                + ",\"image_download_url\":\"" + base + "/" + name + ".png\",\"video_download_url\":\"" + (video ? base + "/" + name + ".mp4" : "")
+                + "\",\"image_click_url\":\"market://details?id=" + storeId + "&img\",\"video_click_url\":\"market://details?id=" + storeId + "\"}";
+    }
+
+    private void saveList(String key, String... entries) {
         String json = "[" + String.join(",", entries) + "]";
         BaseInternalManager.saveLocalValueToFile(key, json);
         waitFor(() -> json.equals(BaseInternalManager.getLocalValueFromFile(key)));
+    }
+
+    private void startUnit(String key) {
         AppUtils.getApplicationMetaData(app).putString("Phone Interstitial", "PROMO-" + key);
+        InterstitialAds.getInstance().setAdsListener(new AdsListener() {
+            public void onAdsLoaded(int adType) { events.add("loaded"); }
+            public void onAdsFailed(int adType, String error) { events.add("failed"); }
+            public void onAdsOpened(int adType) { events.add("opened"); }
+            public void onAdsClosed(int adType) { events.add("closed"); }
+            public void onAdsClicked(int adType) { events.add("clicked"); }
+            public void onAdsRewarded(int adType) { events.add("rewarded"); }
+        });
         InterstitialAds.getInstance().setInited(true);
         InterstitialAds.getInstance().preload();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> MkMultipleInterstitials.getInstance().isLoad());
+    }
+
+    // show() within 2 s of the last call (and the store within 1 s) is skipped as a double call: tests are faster than users.
+    private void forgetLastCall() throws Exception {
+        Field last = CheckDoubleClickOrCall.class.getDeclaredField("mLastCallTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
+
+    private boolean show() throws Exception {
+        forgetLastCall();
+        return InterstitialAds.getInstance().show();
+    }
+
+    private Intent startedPromo() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(DfpCustomCrossVideoInterstitialActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private String shownStoreId() {
+        String id = startedPromo().getStringExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY);
+        return DfpCustomCrossAdBridge.getInstance().getNativeBean(id).getDfpCustomPromo().getBundleId();
+    }
+
+    private String playedVideo(Activity activity) {
+        VideoView video = (VideoView) ((FrameLayout) activity.findViewById(R.id.videoVideoContent)).getChildAt(0);
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        return shadowOf(video).getVideoPath();
     }
 
     private File asset(String name) {
         return new File(app.getFilesDir(), MD5Util.getValueEncodeByMD5(base + "/" + name) + name.substring(name.lastIndexOf('.')));
     }
 
-    // show() within 2 s of the last call is skipped as a double call: the tests call it faster than a user.
-    private boolean show() throws Exception {
-        Field last = CheckDoubleClickOrCall.class.getDeclaredField("mLastCallTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        return InterstitialAds.getInstance().show();
+    private void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private ActivityController<DfpCustomCrossVideoInterstitialActivity> startedPromo() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(DfpCustomCrossVideoInterstitialActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, intent).setup();
-    }
-
-    private String playedVideo(DfpCustomCrossVideoInterstitialActivity activity) {
-        VideoView video = (VideoView) ((FrameLayout) activity.findViewById(R.id.videoVideoContent)).getChildAt(0);
-        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
-        return shadowOf(video).getVideoPath();
+    // waits until every task given to BaseInternalManager's pool has run
+    private void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BaseInternalManager.getInstance().getThreadPool();
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
     }
 
     @Test
-    public void promoUnitDownloadsShowsVideoThenImageAndClosesToTheNextPromo() throws Exception {
-        preloadPromoUnit("promo-e2e", entry("a", "com.game.a", 1), entry("b", "com.game.b", 1),
-                entry("self", app.getPackageName(), 5), entry("missing", "com.game.m", 1));
-        waitFor(() -> events.contains("loaded") && asset("a.mp4").exists() && asset("b.mp4").exists());
-        assertTrue(Files.readAllBytes(asset("a.mp4").toPath()).length > 0);
-        assertEquals(png.length, asset("b.png").length());
+    public void promoUnitShowsVideoThenImageByRankAndFrequencyAndClosesToTheNextPromo() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.game.installed";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        saveList("promo-e2e", entry("b", "com.game.b", 2, 1, true), entry("a", "com.game.a", 1, 2, true),
+                entry("self", app.getPackageName(), 1, 5, true), entry("missing", "com.game.m", 1, 1, true),
+                entry("inst", "com.game.installed", 1, 1, true));
+        startUnit("promo-e2e");
+        // the first batch download ends by picking the promo of the best rank
+        waitFor(() -> PromoAdCreativeManager.getInstance().getCurrentDfpCustomPromoByKey("PROMO-promo-e2e") != null);
 
-        Set<String> played = new HashSet<>();
-        for (int i = 1; i <= 2; i++) {
+        List<String> played = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            settle();
             waitFor(() -> MkMultipleInterstitials.getInstance().isLoad());
             assertTrue(show());
-            ActivityController<DfpCustomCrossVideoInterstitialActivity> controller = startedPromo();
+            ActivityController<DfpCustomCrossVideoInterstitialActivity> controller =
+                    Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, startedPromo()).setup();
             DfpCustomCrossVideoInterstitialActivity activity = controller.get();
             played.add(playedVideo(activity));
             View close = activity.findViewById(R.id.close);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+            idleFor(9900);
             assertEquals(View.GONE, close.getVisibility());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idleFor(100);
             assertEquals(View.VISIBLE, close.getVisibility());
             close.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            idleFor(300);
             assertEquals(View.GONE, activity.findViewById(R.id.videoAdsContainer).getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.staicAdsContainer).getVisibility());
             assertNotNull(((ImageView) activity.findViewById(R.id.imageView)).getDrawable());
@@ -165,22 +208,95 @@ public class PromoAdsTest {
             controller.pause().stop().destroy();
             assertEquals(i, Collections.frequency(events, "closed"));
         }
-        assertEquals(new HashSet<>(Arrays.asList(asset("a.mp4").getPath(), asset("b.mp4").getPath())), played);
-        // each promo is shown once (frequency 1); the app's own promo and the one that fails to download never are
+        assertEquals(Arrays.asList(asset("a.mp4").getPath(), asset("a.mp4").getPath(), asset("b.mp4").getPath()), played);
+        assertArrayEquals(served("/a.mp4"), Files.readAllBytes(asset("a.mp4").toPath()));
+        assertArrayEquals(png, Files.readAllBytes(asset("a.png").toPath()));
+        // the app's own promo, the one that fails to download and the installed app's are never offered
+        settle();
         for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(100);
             assertFalse(MkMultipleInterstitials.getInstance().isLoad());
         }
         assertFalse(show());
         assertFalse(asset("self.mp4").exists());
-        assertFalse(asset("missing.mp4").exists());
+        assertFalse(asset("missing.png").exists() || asset("missing.mp4").exists());
+    }
+
+    @Test
+    public void videoClickOpensTheStoreWithTheClickUrlAfterCommonKeyCountDown() throws Exception {
+        BaseInternalManager.saveLocalValueToFile("common_key",
+                "{\"video_delay_time\":\"3\",\"show_count_down_timer\":\"true\",\"show_fake_close_btn\":\"true\"}");
+        saveList("promo-click", entry("c", "com.game.c", 1, 1, true));
+        startUnit("promo-click");
+        assertTrue(show());
+        DfpCustomCrossVideoInterstitialActivity activity =
+                Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, startedPromo()).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fakeClose).getVisibility());
+        idleFor(100);
+        TextView countDown = activity.findViewById(R.id.txtVideoCountDownTimer);
+        assertEquals("3", countDown.getText().toString());
+        idleFor(3000);
+        assertEquals(View.GONE, countDown.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.close).getVisibility());
+
+        ResolveInfo play = new ResolveInfo();
+        play.activityInfo = new ActivityInfo();
+        play.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        play.activityInfo.applicationInfo = new ApplicationInfo();
+        play.activityInfo.applicationInfo.packageName = "com.android.vending";
+        Uri market = Uri.parse("market://details?id=com.game.c-PROMO");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, market), play);
+        forgetLastCall();
+        activity.findViewById(R.id.videoAdsContainer).performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(market, store.getData());
+        assertEquals("com.android.vending", store.getComponent().getPackageName());
+        assertTrue(events.contains("clicked"));
+        idleFor(500);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void imageOnlyPromoShowsItsCloseButtonAfterTheDelay() throws Exception {
+        saveList("promo-image", entry("i", "com.game.i", 1, 1, false));
+        startUnit("promo-image");
+        assertTrue(show());
+        DfpCustomCrossVideoInterstitialActivity activity =
+                Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, startedPromo()).setup().get();
+        idleFor(200);
+        assertEquals(View.GONE, activity.findViewById(R.id.videoAdsContainer).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.staicAdsContainer).getVisibility());
+        View close = activity.findViewById(R.id.imageClose);
+        assertEquals(View.GONE, close.getVisibility());
+        idleFor(10000);
+        assertEquals(View.VISIBLE, close.getVisibility());
+    }
+
+    @Test
+    public void showCountsSurviveARestartUntilTheCacheIsADayOld() throws Exception {
+        saveList("promo-cache", entry("c", "com.game.c", 1, 1, true), entry("d", "com.game.d", 1, 1, true));
+        startUnit("promo-cache");
+        assertTrue(show());
+        String first = shownStoreId();
+        settle(); // the show count is saved
+
+        InterstitialAds.onDestroy();
+        startUnit("promo-cache");
+        assertTrue(show());
+        assertNotEquals(first, shownStoreId());
+        settle();
+
+        BaseInternalManager.saveLocalValueToSP("PROMO-promo-cache_TIME", "" + (System.currentTimeMillis() - 25 * 3600 * 1000L));
+        InterstitialAds.onDestroy();
+        startUnit("promo-cache"); // a day later the counts start again
+        assertTrue(show());
     }
 
     private void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -84,8 +84,9 @@ public class IconsBannerHelperTest {
         assertEquals(String.join(",", paths), helper.getIconsPathForUntiy3D());
 
         server.stop(0); // files already downloaded and checked by header are used as they are
+        loaded.set(0);
         helper.download();
-        waitFor(() -> loaded.get() > 1);
+        waitFor(() -> loaded.get() > 0);
         assertEquals(paths, helper.getIconsPath());
     }
 
