@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.common.android.ads.AdType;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.AdsMsg;
+import com.common.android.ads.platform.multiple.promoad.PromoAdCreative;
 import com.common.android.ads.platform.multiple.promoad.PromoAdCreativeManager;
 import com.common.android.ads.platform.multiple.promoad.PromoAdStateListener;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossAdBridge;
@@ -178,7 +179,7 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
                 onAdPluginFailedToLoad("no promo list saved under " + mExtra);
                 return;
             }
-            PromoAdCreativeManager.getInstance().handlePromoAdCreativeJson(mAdID, mExtra, json, this);
+            PromoAdCreativeManager.getInstance().handlePromoAdCreativeJson(mAdID, mAdID, json, this); // PromoAdCreative caches under its key: not the list's
             notifyUpdatePromoAd();
             bLoading = false; // the promo is loaded when PromoAdCreative reports an asset downloaded
             return;
@@ -215,7 +216,7 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
         promo.updateShowedCounter();
-        PromoAdCreativeManager.getInstance().updateCachedData(mExtra, promo);
+        PromoAdCreativeManager.getInstance().updateCachedData(mAdID, promo);
         return true;
     }
 
@@ -223,7 +224,11 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
      * Asks PromoAdCreativeManager for the next promo of this PROMO unit.
      */
     public void notifyUpdatePromoAd() {
-        PromoAdCreativeManager.getInstance().notifyUpdatePromoAdCreativeByKey(mExtra, getAdMarker());
+        PromoAdCreativeManager.getInstance().notifyUpdatePromoAdCreativeByKey(mAdID, getAdMarker());
+        PromoAdCreative creative = PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey(mAdID);
+        if (creative != null) {
+            creative.pickAvailableFromPreCachedAdsList(mAdID); // reports the pick through onCurrentPromoAdUpdated
+        }
     }
 
     public void resume() {
@@ -253,7 +258,7 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
             mPlugin = null;
         }
         if (mVendor == AdVendor.DFP_CUSTOM_PROMO) {
-            PromoAdCreativeManager.releasePromoAdCreative(mExtra);
+            PromoAdCreativeManager.releasePromoAdCreative(mAdID);
         }
     }
 
@@ -358,9 +363,7 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
 
     @Override
     public void onCurrentPromoAdUpdated(DfpCustomPromo dfpCustomPromo, String mTrigger) {
-        if (dfpCustomPromo != null && dfpCustomPromo.isAvailableForShow()) {
-            mDfpCustomPromo = dfpCustomPromo;
-        }
+        onPromoAdAssetDownloaded(dfpCustomPromo, mTrigger, true);
     }
 
     @Override
