@@ -39,8 +39,7 @@ public class BaseInternalManager {
     private static final int KEEP_ALIVE_SECONDS = 60;
 
     //线程池中等待执行的任务队列
-    private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>(
-            CORE_POOL_SIZE);
+    private static final BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<>();
 
     // 线程池的线程工厂类
     private static final ThreadFactory sThreadFactory = new ThreadFactory() {

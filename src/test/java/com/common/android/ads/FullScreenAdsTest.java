@@ -51,7 +51,7 @@ public class FullScreenAdsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
-        assertTrue(cond.getAsBoolean());
+        assertTrue("heard " + heard, cond.getAsBoolean());
     }
 
     /** show() calls within 2 s of the last one are refused: let any earlier one age. */

@@ -17,6 +17,7 @@ import com.common.android.mkironsourceadapter.MkIronSourceSDKInitializer;
 import com.common.android.mkvungleplugin.MkVungleSdkInitializer;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
+import com.ironsource.mediationsdk.IronSource;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +91,7 @@ public class SdkInitializationTest {
     @Test
     public void monitorInitializesTheNamedMediationSDKsAndEndsItsTimer() throws Exception {
         mMetaData.putString("IRONSOURCEInitializerClassName", MkIronSourceMediationSDKInitUtil.class.getName());
+        IronSource.init(CustomActivityManager.getInstance().getMainActivity(), "isAppKey"); // as the mediation SDK does
         Recorder listener = new Recorder();
         MkIronSourceSDKInitializer.getInstance().cacheSDKInitializeListeners(listener);
         MkMediationSDKsMonitor.getInstance().initSpecifiedAdsSDK("IRONSOURCE");

@@ -19,6 +19,7 @@ import com.common.android.ads.platform.multiple.videonative.DfpCustomTemplateAds
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.MkAdBasePlugin;
 import com.common.android.base.adunit.AdCloseType;
+import com.common.android.base.application.BaseApplication;
 import com.common.android.utils.TLog;
 
 import java.util.HashMap;
@@ -370,9 +371,11 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
     public void onPromoAdAssetDownloaded(DfpCustomPromo dfpCustomPromo, String mTrigger, boolean isSuccess) {
         if (dfpCustomPromo != null && dfpCustomPromo.isAvailableForShow()) {
             mDfpCustomPromo = dfpCustomPromo;
-            if (!bLoaded) {
-                onAdPluginLoaded();
-            }
+            BaseApplication.runOnUiThread(() -> { // PromoAdCreative reports from its pool threads
+                if (!bLoaded) {
+                    onAdPluginLoaded();
+                }
+            });
         }
     }
 

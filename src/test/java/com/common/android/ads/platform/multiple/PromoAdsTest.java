@@ -26,6 +26,7 @@ import android.widget.VideoView;
 import com.common.android.R;
 import com.common.android.ads.InterstitialAds;
 import com.common.android.ads.listener.AdsListener;
+import com.common.android.ads.platform.AdsMsg;
 import com.common.android.ads.platform.multiple.promoad.PromoAdCreativeManager;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossAdBridge;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
@@ -34,6 +35,7 @@ import com.common.android.base.application.BaseApplication;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CheckDoubleClickOrCall;
 import com.common.android.utils.MD5Util;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -147,8 +149,8 @@ public class PromoAdsTest {
         return intent;
     }
 
-    private String shownStoreId() {
-        String id = startedPromo().getStringExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY);
+    private String shownStoreId(Intent intent) {
+        String id = intent.getStringExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY);
         return DfpCustomCrossAdBridge.getInstance().getNativeBean(id).getDfpCustomPromo().getBundleId();
     }
 
@@ -166,6 +168,11 @@ public class PromoAdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    // the first batch download ends by picking the promo of the best rank
+    private void waitForFirstPick(String key) {
+        waitFor(() -> PromoAdCreativeManager.getInstance().getCurrentDfpCustomPromoByKey("PROMO-" + key) != null);
+    }
+
     // waits until every task given to BaseInternalManager's pool has run
     private void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) BaseInternalManager.getInstance().getThreadPool();
@@ -181,12 +188,10 @@ public class PromoAdsTest {
                 entry("self", app.getPackageName(), 1, 5, true), entry("missing", "com.game.m", 1, 1, true),
                 entry("inst", "com.game.installed", 1, 1, true));
         startUnit("promo-e2e");
-        // the first batch download ends by picking the promo of the best rank
-        waitFor(() -> PromoAdCreativeManager.getInstance().getCurrentDfpCustomPromoByKey("PROMO-promo-e2e") != null);
+        waitForFirstPick("promo-e2e");
 
         List<String> played = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
-            settle();
             waitFor(() -> MkMultipleInterstitials.getInstance().isLoad());
             assertTrue(show());
             ActivityController<DfpCustomCrossVideoInterstitialActivity> controller =
@@ -224,6 +229,7 @@ public class PromoAdsTest {
 
     @Test
     public void videoClickOpensTheStoreWithTheClickUrlAfterCommonKeyCountDown() throws Exception {
+        AdsMsg.enableAdsEvent();
         BaseInternalManager.saveLocalValueToFile("common_key",
                 "{\"video_delay_time\":\"3\",\"show_count_down_timer\":\"true\",\"show_fake_close_btn\":\"true\"}");
         saveList("promo-click", entry("c", "com.game.c", 1, 1, true));
@@ -252,6 +258,10 @@ public class PromoAdsTest {
         assertEquals(market, store.getData());
         assertEquals("com.android.vending", store.getComponent().getPackageName());
         assertTrue(events.contains("clicked"));
+        for (String event : new String[]{"vitial_show", "moki_vitial_video_clicked"}) {
+            assertTrue(event, FirebaseAnalytics.events.stream().anyMatch(e -> e.name.equals(event)
+                    && "PROMO-promo-click".equals(e.params.getString("ads_id"))));
+        }
         idleFor(500);
         assertTrue(activity.isFinishing());
     }
@@ -273,17 +283,21 @@ public class PromoAdsTest {
     }
 
     @Test
-    public void showCountsSurviveARestartUntilTheCacheIsADayOld() throws Exception {
+    public void closedPromoHandsOverToTheNextAndShowCountsSurviveARestartForADay() throws Exception {
         saveList("promo-cache", entry("c", "com.game.c", 1, 1, true), entry("d", "com.game.d", 1, 1, true));
         startUnit("promo-cache");
+        waitForFirstPick("promo-cache");
         assertTrue(show());
-        String first = shownStoreId();
+        Intent intent = startedPromo();
+        String first = shownStoreId(intent);
+        Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, intent).setup().destroy();
+        waitFor(() -> MkMultipleInterstitials.getInstance().isLoad()); // nothing left to download: picked from the cache
         settle(); // the show count is saved
 
         InterstitialAds.onDestroy();
         startUnit("promo-cache");
         assertTrue(show());
-        assertNotEquals(first, shownStoreId());
+        assertNotEquals(first, shownStoreId(startedPromo()));
         settle();
 
         BaseInternalManager.saveLocalValueToSP("PROMO-promo-cache_TIME", "" + (System.currentTimeMillis() - 25 * 3600 * 1000L));

@@ -1075,6 +1075,7 @@ public class PromoAdCreative {
         }
         String filesPath = BaseInternalManager.APP_FILES_DIR.getAbsolutePath();
         if (TextUtils.isEmpty(downloadUrl)) {
+            if (downloadCallback != null) downloadCallback.onComplete(false, false); // let the chain go on to the next asset
             return;
         }
         String md5Name = MD5Util.getValueEncodeByMD5(downloadUrl);
