@@ -65,6 +65,7 @@ public class FullScreenAdsTest {
         CustomActivityManager.getInstance().setMainActivity(game);
         mMetaData = AppUtils.getApplicationMetaData(RuntimeEnvironment.getApplication());
         heard.clear();
+        BaseApplication.isFullScreenAdShowing = false;
     }
 
     @After

@@ -62,12 +62,10 @@ public class AppUtilsTest {
 
     @Test
     public void stringMetaDataAndNetworkState() {
-        if (AppUtils.getApplicationMetaData(app) == null) {
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = new Bundle();
-        }
-        AppUtils.getApplicationMetaData(app).putInt("test_app_number", 42);
+        Bundle metaData = AppUtils.getApplicationMetaData(app);
+        metaData.putInt("test_app_number", 42);
         assertEquals("42", AppUtils.getStringMetaData(app, "test_app_number"));
-        AppUtils.getApplicationMetaData(app).remove("test_app_number");
+        metaData.remove("test_app_number");
         assertNull(AppUtils.getStringMetaData(app, "test_app_number"));
 
         assertTrue(AppUtils.isNetworkAvailable(app));

@@ -3,9 +3,7 @@ package com.common.android.realname.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Bundle;
 
 import com.common.android.utils.AppUtils;
@@ -25,11 +23,7 @@ public class RealNameApiHelperTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        if (AppUtils.getApplicationMetaData(app) == null) {
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = new Bundle();
-        }
-        metaData = AppUtils.getApplicationMetaData(app);
+        metaData = AppUtils.getApplicationMetaData(RuntimeEnvironment.getApplication());
     }
 
     @After
