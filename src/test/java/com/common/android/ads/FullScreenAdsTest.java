@@ -79,7 +79,7 @@ public class FullScreenAdsTest {
 
     @Test
     public void interstitialLoadsThroughIronSourceShowsOnceAndReloadsAfterClose() throws Exception {
-        mMetaData.putString("Phone Interstitial", "IRONSOURCE-isAppKey, /6499/example/interstitial, IRONSOURCE-isAppKey");
+        mMetaData.putString("Phone Interstitial", "/6499/example/interstitial, IRONSOURCE-isAppKey, IRONSOURCE-isAppKey");
         FirebaseAnalytics.events.clear();
         InterstitialAds ads = InterstitialAds.getInstance();
         ads.setAdsListener(listener);
@@ -96,7 +96,7 @@ public class FullScreenAdsTest {
         AdsMsg.enableAdsEvent();
         waitOutDoubleCallWindow();
         heard.clear();
-        assertTrue(ads.show());
+        assertTrue(ads.show()); // passing the unloaded DFP unit
         assertFalse(ads.show()); // a second call within 2 s is refused
         waitFor(() -> heard.contains("loaded4"));
         assertEquals(Arrays.asList("opened4", "closed4", "loaded4"), heard);
