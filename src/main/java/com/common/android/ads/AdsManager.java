@@ -23,7 +23,7 @@ public class AdsManager {
      * Local value (BaseInternalManager.saveLocalValueToFile) holding the AdsRemoteConfig JSON.
      */
     public static final String REMOTE_CONFIG_KEY = "ads_remote_config";
-    private static final long QUEUE_INTERVAL_MS = 30 * 1000;
+    private static final long QUEUE_INTERVAL_MS = 15 * 1000;
     private static AdsManager instance;
 
     private final ConcurrentHashMap<Integer, ScheduledFuture<?>> mQueueTimers = new ConcurrentHashMap<>();

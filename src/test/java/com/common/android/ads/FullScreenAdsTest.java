@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.AdsMsg;
+import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
@@ -142,5 +143,26 @@ public class FullScreenAdsTest {
         assertTrue(ads.show());
         waitFor(() -> heard.contains("loaded5"));
         assertEquals(Arrays.asList("opened5", "closed5", "loaded5"), heard);
+    }
+
+    @Test
+    public void remoteConfigUnitsAreRequestedAgainByTheQueueTimer() throws Exception {
+        waitFor(() -> BaseInternalManager.APP_FILES_DIR != null);
+        mMetaData.remove("Phone Rewarded");
+        BaseInternalManager.saveLocalValueToFile(AdsManager.REMOTE_CONFIG_KEY, "{\"phone_rewarded\":\"/6499/example/rewarded\"}");
+        try {
+            waitFor(() -> AdsManager.getInstance().getRemoteConfig() != null); // written on a pool thread
+            RewardedAds ads = RewardedAds.getInstance();
+            ads.setInited(true);
+            ads.setAdsListener(listener);
+            ads.preload();
+            waitFor(() -> heard.contains("failed5"));
+            Thread.sleep(15500); // the queue timer's turn
+            waitFor(() -> heard.size() == 2);
+            assertEquals(Arrays.asList("failed5", "failed5"), heard);
+        } finally {
+            BaseInternalManager.saveLocalValueToFile(AdsManager.REMOTE_CONFIG_KEY, "");
+            waitFor(() -> AdsManager.getInstance().getRemoteConfig() == null);
+        }
     }
 }
