@@ -306,6 +306,22 @@ public class PromoAdsTest {
         assertTrue(show());
     }
 
+    @Test
+    public void promoOfAnAppInstalledMeanwhileIsNoLongerShown() throws Exception {
+        saveList("promo-install", entry("e", "com.game.e", 1, 9999, false));
+        startUnit("promo-install");
+        waitForFirstPick("promo-install");
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.game.e";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        long end = System.currentTimeMillis() + 15000; // the manager checks the installed apps every 10 s
+        while (PromoAdCreativeManager.getInstance().getCurrentDfpCustomPromoByKey("PROMO-promo-install").isAvailableForShow()) {
+            assertTrue("not seen installed", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+        assertFalse(show());
+    }
+
     private void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {

@@ -3,6 +3,7 @@ package com.common.android.ads.platform.multiple.promoad;
 import android.text.TextUtils;
 
 import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
+import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.TLog;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class PromoAdCreativeManager {
 
@@ -52,6 +54,8 @@ public class PromoAdCreativeManager {
     private void init() {
         mPromoAdCreativeMap = new ConcurrentHashMap<>();
         mLoopRunning = true;
+        mScheduledFuture = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(
+                this::updateAppInstalledState, 10, 10, TimeUnit.SECONDS); // a promoted app installed meanwhile is no longer offered
     }
 
     public String getAdRequestReason() {
