@@ -39,9 +39,7 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
     private AdVendor mVendor;
     private String mAdID;
     private int mIndex;
-    private String mAdPrefix;
     private String mExtra;
-    private List<MkFullScreenAd> mContainer;
     private int mAdType;
 
     private MkAdBasePlugin mPlugin;
@@ -89,8 +87,8 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
             return this;
         }
 
+        // The prefix is the vendor's (AdVendor.getPrefix()): nothing to keep.
         public Builder setAdPrefix(String prefix) {
-            mAd.mAdPrefix = prefix;
             return this;
         }
 
@@ -99,8 +97,8 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
             return this;
         }
 
+        // The list the unit belongs to is its MkInnerInterstitialListener's: nothing to keep.
         public Builder setContainer(List<MkFullScreenAd> container) {
-            mAd.mContainer = container;
             return this;
         }
 
