@@ -72,7 +72,12 @@ public class PurchaseDatabase {
 
     private void createOrOpenSQLiteDatabase(CreateOrOpenDatabaseListener listener) {
         if(mChecking){
-
+            if (listener != null) {
+                BaseInternalManager.getInstance().runOnNewSubThread(() -> {
+                    mDb = mDatabaseHelper.getWritableDatabase();
+                    listener.onSuccess();
+                });
+            }
         } else {
             if (mDb == null) {
                 mChecking = true;

@@ -17,9 +17,11 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingClient.ProductType;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
+import com.common.android.base.BaseInternalManager;
 import com.common.android.iap.IabResult;
 import com.common.android.iap_googleplay.PurchaseDatabase;
 import com.common.android.utils.AppUtils;
+import com.common.android.utils.CustomActivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +38,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingClientLifecycleTest {
@@ -154,6 +158,51 @@ public class BillingClientLifecycleTest {
         billing.queryPurchasesAsyncForConsume();
         idle();
         assertTrue(restore().isEmpty());
+    }
+
+    @Test
+    public void purchasesRestoredAtStartAreSavedWhilePurchaseDbStillOpens() throws Exception {
+        // A new process, as a game starts; the pool is busy, so purchase.db is still opening when the answers come.
+        clearStatic(BillingClientLifecycle.class, "INSTANCE");
+        clearStatic(PurchaseDatabase.class, "instance");
+        BillingClient.addPurchase(ProductType.INAPP, signed("coins_100", "t7"));
+        BillingClient.addPurchase(ProductType.INAPP, signed("remove_ads", "t8"));
+        BillingClient.addPurchase(ProductType.SUBS, signed("vip_month", "t9"));
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            BaseInternalManager.getInstance().runOnNewSubThread(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        CustomActivityManager.getInstance().setMainActivity(Robolectric.buildActivity(Activity.class).setup().get());
+        billing = BillingClientLifecycle.getInstance(app);
+        billing.setPublicKey(publicKey());
+        billing.setOnIabSetupFinishedListener(result -> {
+            billing.configProductIds(skus(sku("coins_100", ProductType.INAPP, "consume"), sku("remove_ads", ProductType.INAPP, ""), sku("vip_month", ProductType.SUBS, "")));
+            billing.queryPurchasesAsync(ProductType.INAPP);
+            billing.queryPurchasesAsync(ProductType.SUBS);
+        });
+        billing.create();
+        idle();
+        busy.countDown();
+
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 500 && rows.size() < 3; i++) {
+            Thread.sleep(10);
+            rows.clear();
+            Cursor cursor = PurchaseDatabase.getInstance(app).queryAllPurchasedItems();
+            while (cursor != null && cursor.moveToNext()) {
+                rows.add(cursor.getString(cursor.getColumnIndex("_id")) + "|" + cursor.getInt(cursor.getColumnIndex("platform")));
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("coins_100|32", "remove_ads|32", "vip_month|32"), rows);
     }
 
     private static void clearStatic(Class<?> c, String name) throws Exception {
