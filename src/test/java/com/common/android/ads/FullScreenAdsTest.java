@@ -13,6 +13,9 @@ import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.AdsMsg;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
+import com.common.android.base.monitor.MkMediationSDKsMonitor;
+import com.common.android.mkironsourceadapter.MkIronSourceMediationSDKInitUtil;
+import com.common.android.mkironsourceadapter.MkIronSourceSDKInitializer;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -102,6 +105,29 @@ public class FullScreenAdsTest {
         waitFor(() -> heard.contains("loaded4"));
         assertEquals(Arrays.asList("opened4", "closed4", "loaded4"), heard);
         assertTrue(FirebaseAnalytics.events.stream().anyMatch(e -> e.name.equals("interstitial_ads_showed")));
+    }
+
+    @Test
+    public void failedIronSourceLoadIsHeardAndTheUnitLoadsAgainOnceIronSourceStarts() throws Exception {
+        IronSource.reset(); // IronSource itself not started yet, while the mediation reports it initialized
+        mMetaData.putString("IRONSOURCEInitializerClassName", MkIronSourceMediationSDKInitUtil.class.getName());
+        MkMediationSDKsMonitor.getInstance().setup(Arrays.asList("IRONSOURCE"));
+        waitFor(() -> MkIronSourceSDKInitializer.getInstance().isSdkInitialized("IRONSOURCE-"));
+        mMetaData.putString("Phone Interstitial", "IRONSOURCE-lvlKey2");
+        InterstitialAds ads = InterstitialAds.getInstance();
+        ads.setAdsListener(listener);
+        ads.setInited(true);
+        ads.preload();
+        waitFor(() -> heard.contains("failed4"));
+
+        IronSource.init(CustomActivityManager.getInstance().getMainActivity(), "lvlKey2"); // as the mediation SDK does
+        ads.preload();
+        waitFor(() -> heard.contains("loaded4"));
+        waitOutDoubleCallWindow();
+        heard.clear();
+        assertTrue(ads.show());
+        waitFor(() -> heard.contains("closed4"));
+        assertEquals(Arrays.asList("opened4", "closed4"), heard.subList(0, 2));
     }
 
     @Test
