@@ -122,6 +122,11 @@ public class IronSource {
         });
     }
 
+    // A destroyed banner answers no more loads.
+    public static void destroyBanner(IronSourceBannerLayout banner) {
+        banner.removeBannerListener();
+    }
+
     /** No advertising id service here: there is none to give. */
     public static String getAdvertiserId(Context context) {
         return null;

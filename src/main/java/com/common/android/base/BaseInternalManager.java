@@ -91,7 +91,7 @@ public class BaseInternalManager {
      *
      * @return ThreadPoolExecutor
      */
-    public ExecutorService getThreadPool() {
+    public synchronized ExecutorService getThreadPool() {
         if (cacheThreadPool == null) {
             cacheThreadPool = new CachedThreadPoolExecutor(this,
                     CORE_POOL_SIZE, MAXIMUM_POOL_SIZE,
@@ -109,7 +109,7 @@ public class BaseInternalManager {
         }
     }
 
-    public ScheduledExecutorService getScheduledThreadPool() {
+    public synchronized ScheduledExecutorService getScheduledThreadPool() {
         if (mScheduledThreadPool == null) {
             mScheduledThreadPool = ShadowExecutors.newOptimizedScheduledThreadPool(
                     Runtime.getRuntime().availableProcessors() , sThreadFactory2,
@@ -181,7 +181,7 @@ public class BaseInternalManager {
         return result;
     }
 
-    private static void writeToFile(Context context, String key, String value) {
+    private static synchronized void writeToFile(Context context, String key, String value) {
         TLog.i(TAG, "#### write to file on thread:" + Thread.currentThread().getName());
         String fileName = MD5Util.getValueEncodeByMD5(key);
         File f = new File(getJsonCachedDirPath(context), fileName);
@@ -229,7 +229,7 @@ public class BaseInternalManager {
         saveLocalValueToFile(null, key, value);
     }
 
-    public static String getLocalValueFromFile(Context context, String key) {
+    public static synchronized String getLocalValueFromFile(Context context, String key) {
         if (TextUtils.isEmpty(key)) {
             return null;
         }
@@ -241,9 +241,9 @@ public class BaseInternalManager {
             StringBuilder sb = new StringBuilder();
             try {
                 br = new BufferedReader(new FileReader(f));
-                String line = "";
-                while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                int c;
+                while ((c = br.read()) != -1) { // line breaks are part of the value
+                    sb.append((char) c);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

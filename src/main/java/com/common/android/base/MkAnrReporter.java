@@ -96,6 +96,7 @@ public class MkAnrReporter {
                             final RuntimeException exception = new RuntimeException("SSC Cached ANR Errors");
                             exception.setStackTrace(stackTraceList.toArray(new StackTraceElement[0]));
                             reportException(exception);
+                            mAnrErrorsList.clear();
                         } else {
                             reportException(error.getCause());
                         }

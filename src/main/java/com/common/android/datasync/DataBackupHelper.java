@@ -220,6 +220,7 @@ public class DataBackupHelper {
 
                         @Override
                         public void onCancelled(DatabaseError error) {
+                            notifyUnityRestoreFailed(ERR_UNKONWN);
                         }
                     });
                 }
@@ -228,6 +229,7 @@ public class DataBackupHelper {
 
             @Override
             public void onCancelled(DatabaseError error) {
+                notifyUnityRestoreFailed(ERR_UNKONWN);
             }
         });
     }
@@ -296,7 +298,8 @@ public class DataBackupHelper {
                     if (userProfile != null) {
                         if (!TextUtils.isEmpty(userId)) {
                             Long serverTime = userProfile.getTimestamp();
-                            if (!localTime.equals(serverTime)) {
+                            // a sync keeps local data that is newer than the server's (its upload failed or is pending)
+                            if (!localTime.equals(serverTime) && (restoreListener != null || manualRestoreListener != null || serverTime > localTime)) {
                                 saveToSharePreferences(tKey, serverTime);
                                 encryptContentToLocal(userProfile.getProfile());
                                 saveToSharePreferences(uKey, userId);
@@ -305,7 +308,7 @@ public class DataBackupHelper {
                                     manualRestoreListener.onManualRestoreCompleted(userId);
                                 }
                             } else {
-                                TLog.i(TAG, "local data was same with server,no need to sync ");
+                                TLog.i(TAG, "local data was same with or newer than server,no need to sync ");
                             }
                             tmpUserDef.removeEventListener(this);
                             if (restoreListener != null) {
@@ -313,6 +316,7 @@ public class DataBackupHelper {
                             }
                         }
                     } else {
+                        tmpUserDef.removeEventListener(this);
                         if (restoreListener != null) {
                             restoreListener.onRestoreFailed("no data in server");
                         }

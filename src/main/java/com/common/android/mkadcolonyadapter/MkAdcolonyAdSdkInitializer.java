@@ -60,7 +60,9 @@ public class MkAdcolonyAdSdkInitializer extends MkAdSdkInitializer {
             throw new RuntimeException("Adcolony Ads SDK initialize need app id");
         }
 
-        zoneids.add(zoneid);
+        if (!zoneids.contains(zoneid)) {
+            zoneids.add(zoneid);
+        }
 
         if(isSdkInitialized(getSDKName())){
             if(listener != null){

@@ -61,6 +61,7 @@ public class MkFanAdSdkInitializer extends MkAdSdkInitializer {
                     BaseApplication.runOnUiThread(() -> {
 
                         if (AudienceNetworkAds.isInitialized(activity)) {
+                            MkFanAdSdkInitializer.getInstance().doSDKInitializeSuccess(getSDKName());
                             return;
                         }
 

@@ -71,6 +71,9 @@ public class MkIronSourcePlugin extends MkAdBasePlugin {
 
                 @Override
                 public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
+                    if (getMkAdPluginListener() != null) {
+                        getMkAdPluginListener().onAdPluginOpenFailed(ironSourceError.getErrorMessage());
+                    }
                 }
 
                 @Override
@@ -243,7 +246,7 @@ public class MkIronSourcePlugin extends MkAdBasePlugin {
         if (isRewardAd() && IronSource.isRewardedVideoAvailable()) {
             BaseApplication.runOnUiThread(() -> IronSource.showRewardedVideo());
             return true;
-        }else if (IronSource.isInterstitialReady()) {
+        }else if (!isRewardAd() && IronSource.isInterstitialReady()) {
             BaseApplication.runOnUiThread(() -> IronSource.showInterstitial());
             return true;
         }
@@ -261,7 +264,10 @@ public class MkIronSourcePlugin extends MkAdBasePlugin {
 
     @Override
     public void onDestroy() {
-
+        if (mIronSourceBannerLayout != null) {
+            IronSource.destroyBanner(mIronSourceBannerLayout);
+            mIronSourceBannerLayout = null;
+        }
     }
 
     @Override

@@ -135,7 +135,7 @@ public class AppUtils {
         if (!TextUtils.isEmpty(fileName)) {
             int dotIndex = fileName.lastIndexOf(".");
             if (dotIndex >= 0) {
-                fileExt = fileName.substring(dotIndex);
+                fileExt = fileName.substring(dotIndex).split("\\?")[0];
             }
         }
         TLog.d("TAG", "getFileExtFromUrl :" + "url = " + url + ",ext = " + fileExt);
@@ -524,10 +524,11 @@ public class AppUtils {
     public static <E> List<E> randomSubList(List<E> list, int sliceCount) {
 
         List<E> E_list = Collections.emptyList();
-        if (null != list && list.size() > sliceCount) {
+        if (null != list) {
+            list = new ArrayList<E>(list); // the caller's list stays as it is
             E_list = new ArrayList<E>(sliceCount);
             Random random = new Random();
-            for (int i = 0; i < sliceCount; i++) {
+            for (int i = 0; i < sliceCount && !list.isEmpty(); i++) {
                 int nIndex = random.nextInt(list.size());
                 E_list.add(list.get(nIndex));
                 list.remove(nIndex);

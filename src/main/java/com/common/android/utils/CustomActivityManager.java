@@ -24,14 +24,14 @@ public class CustomActivityManager {
 
     private static CustomActivityManager customActivityManager;
     private Application mApplication;
-    private List<String> inAppActivities = new ArrayList<>();
+    private volatile List<String> inAppActivities = new ArrayList<>();
     private String lastActivityName;
     private WeakReference<Activity> mainActivity;
     private WeakReference<Activity> topActivity;
     //记录当前在前台的activity数量
     private int mActivityCount = 0;
     private boolean bIgnoreResume = false;
-    private boolean isChecked = false;
+    private volatile boolean isChecked = false;
 
     private CustomActivityManager() {
 
@@ -122,12 +122,12 @@ public class CustomActivityManager {
     /**
      * 在子线程中过滤出所有的继承于Activity的Activity
      */
-    public void filterAllInAppActivities(Context context) {
+    public synchronized void filterAllInAppActivities(Context context) {
         if (inAppActivities.isEmpty() && !this.isChecked) {
             TLog.i(TAG, "filterAllInAppActivities ...");
+            this.isChecked = true; // one scan at a time
             BaseInternalManager.getInstance().runOnNewSubThread(() -> {
                 this.inAppActivities = CustomActivityManager.getActivitiesClass(context, context.getPackageName());
-                this.isChecked = true;
                 TLog.i(TAG, "filterAllInAppActivities finished!");
             });
 

@@ -104,13 +104,12 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void randomSubListTakesDistinctItemsOutOfTheList() {
+    public void randomSubListPicksDistinctItemsAndLeavesTheListAsItIs() {
         List<Integer> list = new ArrayList<>(List.of(1, 2, 3, 4, 5));
         List<Integer> picked = AppUtils.randomSubList(list, 3);
-        Set<Integer> all = new HashSet<>(picked);
-        all.addAll(list);
-        assertEquals(3, picked.size());
-        assertEquals(2, list.size());
-        assertEquals(Set.of(1, 2, 3, 4, 5), all);
+        assertEquals(3, new HashSet<>(picked).size());
+        assertTrue(list.containsAll(picked));
+        assertEquals(List.of(1, 2, 3, 4, 5), list);
+        assertEquals(Set.of(1, 2, 3, 4, 5), new HashSet<>(AppUtils.randomSubList(list, 5))); // no more than there are
     }
 }

@@ -219,7 +219,7 @@ public class AdsMsg {
     /***
      * 统计广告加载成功次数
      */
-    public static void sendAdLoadedEvent(String adsType, String adId) {
+    public static synchronized void sendAdLoadedEvent(String adsType, String adId) {
         Bundle extras = new Bundle();
         int count = LOADED_EVENT_COUNT_MAP.get(adId) == null ? 0 : LOADED_EVENT_COUNT_MAP.get(adId);
         count++;
@@ -233,7 +233,7 @@ public class AdsMsg {
     /***
      * 统计广告加载失败事件
      */
-    public static void sendAdLoadFailedEvent(String adsType, String adId, Bundle extras) {
+    public static synchronized void sendAdLoadFailedEvent(String adsType, String adId, Bundle extras) {
         int count = LOAD_FAILED_EVENT_COUNT_MAP.get(adId) == null ? 0 : LOAD_FAILED_EVENT_COUNT_MAP.get(adId);
         count++;
         LOAD_FAILED_EVENT_COUNT_MAP.put(adId, count);
@@ -246,7 +246,7 @@ public class AdsMsg {
     /***
      * 统计广告请求次数
      */
-    public static void sendAdRequestEvent(String adsType, String adId) {
+    public static synchronized void sendAdRequestEvent(String adsType, String adId) {
         Bundle extras = new Bundle();
         int count = REQUEST_EVENT_COUNT_MAP.get(adId) == null ? 0 : REQUEST_EVENT_COUNT_MAP.get(adId);
         count++;

@@ -19,6 +19,7 @@ import com.common.android.utils.TLog;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public abstract class BaseBanner {
@@ -55,6 +56,7 @@ public abstract class BaseBanner {
     protected int mRefreshInterval = 60000;
     protected int mReloadInterval = 5000;
     protected Timer mTimer = null;
+    protected ScheduledFuture<?> mReloadFuture = null;
 
 
     public BaseBanner() {
@@ -191,11 +193,15 @@ public abstract class BaseBanner {
             mTimer.cancel();
             mTimer = null;
         }
+        if (mReloadFuture != null){
+            mReloadFuture.cancel(false);
+            mReloadFuture = null;
+        }
     }
 
     protected synchronized void resetReloadTimer(int delay){
         cancelReloadTimer();
-        BaseInternalManager.getInstance().getScheduledThreadPool().schedule(new Runnable() {
+        mReloadFuture = BaseInternalManager.getInstance().getScheduledThreadPool().schedule(new Runnable() {
             @Override
             public void run() {
                 if(null != mReloadHandler){

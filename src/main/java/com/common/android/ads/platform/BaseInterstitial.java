@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,6 +31,7 @@ public abstract class BaseInterstitial {
     protected int mRefreshInterval = 60000;
     protected int mReloadInterval = 10 * 1000;
     protected Timer mTimer = null;
+    protected ScheduledFuture<?> mReloadFuture = null;
 
     protected int mLoadingCount = 0;
 
@@ -182,6 +184,10 @@ public abstract class BaseInterstitial {
             mTimer.cancel();
             mTimer = null;
         }
+        if (mReloadFuture != null) {
+            mReloadFuture.cancel(false);
+            mReloadFuture = null;
+        }
     }
 
     protected synchronized void resetReloadTimer(final int period, final int what) {
@@ -193,6 +199,6 @@ public abstract class BaseInterstitial {
                 if (mReloadHandler != null) mReloadHandler.sendEmptyMessage(what);
             }
         };
-        executorService.scheduleAtFixedRate(timerTimeTask, 0, period, TimeUnit.MILLISECONDS);
+        mReloadFuture = executorService.scheduleAtFixedRate(timerTimeTask, 0, period, TimeUnit.MILLISECONDS);
     }
 }

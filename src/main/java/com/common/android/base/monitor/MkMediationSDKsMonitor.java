@@ -8,9 +8,9 @@ import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 import com.common.android.utils.TLog;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -19,10 +19,10 @@ import java.util.concurrent.TimeUnit;
  */
 public class MkMediationSDKsMonitor {
     private static final String TAG = "MkMediationSDKsMonitor";
-    private static MkMediationSDKsMonitor instance;
+    private static volatile MkMediationSDKsMonitor instance;
     private ScheduledFuture<?> mScheduledFuture;
 
-    private Map<String, MkBaseMediationSDKInitUtil> mMediationSDKInitializerMap = new HashMap<>();
+    private Map<String, MkBaseMediationSDKInitUtil> mMediationSDKInitializerMap = new ConcurrentHashMap<>();
 
     private long mTimerCounter = 0;
     private static final long TIME_OUT = 20000;
@@ -110,6 +110,7 @@ public class MkMediationSDKsMonitor {
     private void startMonitorTimer() {
 
         if (mScheduledFuture == null) {
+            mTimerCounter = 0;
             mScheduledFuture = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {

@@ -59,6 +59,8 @@ public class RealNameApiHelper {
                             listener.onRealNameVerifyFailed(apiResult);
                     }
 
+                } else if (listener != null) { // the request failed: no answer to read
+                    listener.onRealNameVerifyFailed(new VerifiedRealNameUser());
                 }
             }
         }).start();

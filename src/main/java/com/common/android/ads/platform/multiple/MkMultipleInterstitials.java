@@ -330,6 +330,10 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
             mInterstitialAds.clear();
             mInterstitialAds = null;
         }
+        if (mReloadHandler != null) {
+            mReloadHandler.removeCallbacksAndMessages(null);
+        }
+        cancelReloadTimer();
         if (MkSDK.getInstance().getApplication() != null) {
             MkSDK.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
         }

@@ -25,16 +25,21 @@ import android.widget.VideoView;
 
 import com.common.android.R;
 import com.common.android.ads.InterstitialAds;
+import com.common.android.ads.RewardedAds;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.ads.platform.AdsMsg;
+import com.common.android.ads.platform.multiple.promoad.PromoAdCreative;
 import com.common.android.ads.platform.multiple.promoad.PromoAdCreativeManager;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossAdBridge;
+import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossBean;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
+import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CheckDoubleClickOrCall;
 import com.common.android.utils.MD5Util;
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sun.net.httpserver.HttpServer;
 
@@ -58,7 +63,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +79,7 @@ public class PromoAdsTest {
     private HttpServer server;
     private String base;
     private byte[] png;
+    private final Set<String> flakyServed = Collections.synchronizedSet(new HashSet<>());
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +94,7 @@ public class PromoAdsTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.endsWith(".png") ? png : served(path);
-            boolean missing = path.startsWith("/missing");
+            boolean missing = path.startsWith("/missing") || (path.startsWith("/flaky") && flakyServed.add(path)); // flaky: fails once
             exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
             if (!missing) exchange.getResponseBody().write(body);
             exchange.close();
@@ -245,13 +254,8 @@ public class PromoAdsTest {
         assertEquals(View.GONE, countDown.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.close).getVisibility());
 
-        ResolveInfo play = new ResolveInfo();
-        play.activityInfo = new ActivityInfo();
-        play.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        play.activityInfo.applicationInfo = new ApplicationInfo();
-        play.activityInfo.applicationInfo.packageName = "com.android.vending";
         Uri market = Uri.parse("market://details?id=com.game.c-PROMO");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, market), play);
+        installPlayFor(market);
         forgetLastCall();
         activity.findViewById(R.id.videoAdsContainer).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
@@ -320,6 +324,70 @@ public class PromoAdsTest {
             Thread.sleep(200);
         }
         assertFalse(show());
+    }
+
+    @Test
+    public void houseAdsOfAUnitIdWithoutDashAndAVideoNameWithoutDotShowAndOpenTheStore() throws Exception {
+        String video = base + "/clip";
+        File clip = new File(app.getFilesDir(), MD5Util.getValueEncodeByMD5(video));
+        Files.write(clip.toPath(), served("/clip"));
+        Map<String, String> texts = Map.of("video_url", video, "target_txt", "market://details?id=com.game.h");
+        DfpCustomCrossAdBridge.getInstance().putNativeBean("house", new DfpCustomCrossBean("house", null, (NativeCustomFormatAd) texts::get));
+        DfpCustomCrossVideoInterstitialActivity activity = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class,
+                new Intent(app, DfpCustomCrossVideoInterstitialActivity.class).putExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY, "house")).setup().get();
+        assertEquals(clip.getPath(), playedVideo(activity));
+        Uri market = Uri.parse("market://details?id=com.game.h-house");
+        installPlayFor(market);
+        forgetLastCall();
+        activity.findViewById(R.id.videoAdsContainer).performClick();
+        assertEquals(market, shadowOf(app).getNextStartedActivity().getData());
+
+        // a promo of the unit's own list under the same unit id
+        DfpCustomPromo promo = PromoAdCreative.generateDfpCustomPromoInfosFromJson("[" + entry("h", "com.game.h", 1, 1, false) + "]").get(1).get(0);
+        Files.write(asset("h.png").toPath(), png);
+        DfpCustomCrossBean bean = new DfpCustomCrossBean("house-promo", null, promo);
+        bean.setAdUnit("house");
+        DfpCustomCrossAdBridge.getInstance().putNativeBean("house-promo", bean);
+        activity = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class,
+                new Intent(app, DfpCustomCrossVideoInterstitialActivity.class).putExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY, "house-promo")).setup().get();
+        idleFor(200);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.staicAdsContainer).getVisibility());
+    }
+
+    @Test
+    public void failedDownloadOfAGivenPromoIsRetriedForThatPromo() throws Exception {
+        saveList("promo-retry", entry("c", "com.game.c", 1, 1, false));
+        startUnit("promo-retry");
+        DfpCustomPromo flaky = PromoAdCreative.generateDfpCustomPromoInfosFromJson("[" + entry("flaky", "com.game.f", 1, 1, false) + "]").get(1).get(0);
+        PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey("PROMO-promo-retry").tryDownloadAssets(flaky);
+        waitFor(() -> asset("flaky.png").exists());
+    }
+
+    @Test
+    public void releasingOnePromoUnitKeepsTheOtherUnitsPromos() throws Exception {
+        saveList("promo-rewarded", entry("r", "com.game.r", 1, 1, false));
+        saveList("promo-interstitial", entry("i", "com.game.i", 1, 1, false));
+        AppUtils.getApplicationMetaData(app).putString("Phone Rewarded", "PROMO-promo-rewarded");
+        try {
+            RewardedAds.getInstance().setInited(true);
+            RewardedAds.getInstance().preload();
+            waitFor(() -> RewardedAds.getInstance().isPreloaded());
+            startUnit("promo-interstitial");
+            InterstitialAds.onDestroy();
+            assertNotNull(PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey("PROMO-promo-rewarded"));
+        } finally {
+            RewardedAds.onDestroy();
+            AppUtils.getApplicationMetaData(app).remove("Phone Rewarded");
+        }
+    }
+
+    private void installPlayFor(Uri market) {
+        ResolveInfo play = new ResolveInfo();
+        play.activityInfo = new ActivityInfo();
+        play.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        play.activityInfo.applicationInfo = new ApplicationInfo();
+        play.activityInfo.applicationInfo.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, market), play);
     }
 
     private void waitFor(BooleanSupplier condition) {

@@ -243,6 +243,8 @@ public class IconsBannerHelper implements ImageLoadListener {
                     getIconsBannerListener().onAdsLoaded();
                 }
             }
+        } else if (getIconsBannerListener() != null) {
+            getIconsBannerListener().onAdsLoadFailed("custom_icon_banner is empty");
         }
     }
 
@@ -295,6 +297,8 @@ public class IconsBannerHelper implements ImageLoadListener {
                 if (b && listener != null) {
                     listener.onSuccess(where, index, file);
                     TLog.e(TAG, "download success:" + file.getAbsolutePath());
+                } else if (listener != null) {
+                    listener.onFail(new IOException("copy failed: " + file.getAbsolutePath()));
                 }
             } catch (Exception e) {
                 if (listener != null) {
@@ -569,7 +573,7 @@ public class IconsBannerHelper implements ImageLoadListener {
     }
 
     @Override
-    public void onSuccess(String where, int index, File file) {
+    public synchronized void onSuccess(String where, int index, File file) {
         String path = file.getAbsolutePath();
         if (where.equals(TAG_BTN_IMG)) {
             iconsReultBean.buttonImagePath = path;
@@ -604,10 +608,10 @@ public class IconsBannerHelper implements ImageLoadListener {
         }
     }
 
-    private Integer mExceptionIndex = 0;
+    private int mExceptionIndex = 0;
 
     private void exceptionNotify() {
-        synchronized (mExceptionIndex) {//第一次进要解析，保证只执行一次
+        synchronized (this) {//第一次进要解析，保证只执行一次
             if (mExceptionIndex == 0) {
                 mExceptionIndex++;
                 String value = BaseInternalManager.getLocalValueFromFile("custom_icon_banner");

@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -440,6 +441,7 @@ public class PromoAdCreative {
                         case MSG_RETRY_OBJ:
                             DfpCustomPromo obj = (DfpCustomPromo) msg.obj;
                             tryDownloadAssets(obj);
+                            break;
                         case MSG_ASSET_LOADED:
                         case MSG_ASSET_LOAD_FAILED:
                             downloadCounter++;
@@ -884,7 +886,7 @@ public class PromoAdCreative {
 
         TLog.i(TAG, "----cachePreloadAdsList--mPreloadList size=" + mPreloadList.size());
 
-        List<Integer> rankList = new ArrayList<>(mDfpCustomPromoMap.keySet());
+        List<Integer> rankList = new ArrayList<>(new TreeSet<>(mDfpCustomPromoMap.keySet())); // in rank order on every call
         if (!bSorted) {
             Collections.sort(rankList, new Comparator<Integer>() {
                 @Override
@@ -1117,6 +1119,7 @@ public class PromoAdCreative {
                     case FILE_IMG:
                         if (!Utils.isValidBitmap(localPath)) {
                             //不是有效的图片资源
+                            new File(localPath).delete();
                             if (downloadCallback != null) {
                                 downloadCallback.onComplete(false, false);
                             }
@@ -1542,7 +1545,7 @@ public class PromoAdCreative {
                 dfpCustomPromo.setAssetsLoaded(false);
                 if (mPromoAdHandler != null) {
                     Message message = mPromoAdHandler.obtainMessage();
-                    message.what = MSG_RETRY;
+                    message.what = MSG_RETRY_OBJ;
                     message.obj = dfpCustomPromo;
                     mPromoAdHandler.sendMessage(message);
                 }

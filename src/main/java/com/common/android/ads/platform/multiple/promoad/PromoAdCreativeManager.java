@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 public class PromoAdCreativeManager {
 
     private static String TAG = "PromoAdCreativeManager";
-    private static PromoAdCreativeManager instance;
+    private static volatile PromoAdCreativeManager instance;
 
     private ConcurrentHashMap<String, PromoAdCreative> mPromoAdCreativeMap = null;
 
@@ -193,9 +193,9 @@ public class PromoAdCreativeManager {
                 if (instance.mPromoAdCreativeMap.isEmpty()) {
                     //如果已经为空，那么就顺带释放所有资源
                     instance.releaseAll();
+                    instance = null;
                 }
             }
-            instance = null;
         }
     }
 

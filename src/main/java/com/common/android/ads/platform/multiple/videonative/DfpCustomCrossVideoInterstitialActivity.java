@@ -180,8 +180,8 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     private String getCustomCrossAdFileExt(String playUrl) {
         String ext = "";
         String name = getCustomCrossAdFileName(playUrl);
-        if (!TextUtils.isEmpty(name)) {
-            ext = name.substring(name.lastIndexOf("."));
+        if (!TextUtils.isEmpty(name) && name.lastIndexOf(".") >= 0) {
+            ext = name.substring(name.lastIndexOf(".")).split("\\?")[0];
         }
         TLog.d(TAG, "getCustomCrossAdFileExt = " + ext);
 
@@ -210,7 +210,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                                 if (!TextUtils.isEmpty(finTargetUrl)) {
                                     TLog.d(TAG, "getClickTargetUrl: by index = " + index + " original url=" + finTargetUrl);
                                     if (!TextUtils.isEmpty(mAdUnitID)) {
-                                        String s = mAdUnitID.substring(0, mAdUnitID.indexOf("-"));
+                                        String s = mAdUnitID.split("-", 2)[0];
                                         if (!TextUtils.isEmpty(s)) {
                                             String pkgNameSlice = s.substring(s.lastIndexOf("/") + 1);
                                             if (!TextUtils.isEmpty(pkgNameSlice)) {
@@ -457,7 +457,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         //拼接挂量包名
         String pkgNameSuffix = "";
         if (!TextUtils.isEmpty(mAdUnitID)) {
-            String s = mAdUnitID.substring(0, mAdUnitID.indexOf("-"));
+            String s = mAdUnitID.split("-", 2)[0];
             if (!TextUtils.isEmpty(s)) {
                 String pkgNameSlice = s.substring(s.lastIndexOf("/") + 1);
                 if (!TextUtils.isEmpty(pkgNameSlice)) {

@@ -91,7 +91,13 @@ public class IconsBannerHelperTest {
     }
 
     @Test
-    public void brokenUrlFailsTheLoad() throws Exception {
+    public void missingConfigOrBrokenUrlFailsTheLoad() throws Exception {
+        BaseInternalManager.saveLocalValueToFile("custom_icon_banner", "");
+        waitFor(() -> "".equals(BaseInternalManager.getLocalValueFromFile("custom_icon_banner")));
+        helper.download();
+        waitFor(() -> failed.get() != null);
+
+        failed.set(null);
         cacheJson("/btn.png", "/missing.png");
         helper.download();
         waitFor(() -> failed.get() != null);
