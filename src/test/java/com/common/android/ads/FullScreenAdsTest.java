@@ -29,10 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,48 @@ public class FullScreenAdsTest {
         assertTrue(ads.show());
         waitFor(() -> heard.contains("loaded5"));
         assertEquals(Arrays.asList("opened5", "closed5", "loaded5"), heard);
+    }
+
+    @Test
+    public void rewardedShowWithNoVideoLeftShowsNoInterstitialAndAShowThatFailsIsHeard() throws Exception {
+        mMetaData.putString("Phone Interstitial", "IRONSOURCE-isAppKey");
+        mMetaData.putString("Phone Rewarded", "IRONSOURCE-isAppKey");
+        InterstitialAds interstitials = InterstitialAds.getInstance();
+        RewardedAds rewarded = RewardedAds.getInstance();
+        interstitials.setInited(true);
+        interstitials.setAdsListener(listener);
+        interstitials.preload();
+        rewarded.setInited(true);
+        rewarded.setAdsListener(listener);
+        rewarded.preload();
+        waitFor(() -> interstitials.isPreloaded() && rewarded.isPreloaded());
+
+        setRewardedVideoAvailable(false); // IronSource has no video left, its interstitial is ready
+        waitOutDoubleCallWindow();
+        heard.clear();
+        assertFalse(rewarded.show());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(), heard);
+        assertTrue(interstitials.isPreloaded());
+
+        setRewardedVideoAvailable(true);
+        rewarded.preload();
+        waitFor(rewarded::isPreloaded);
+        waitOutDoubleCallWindow();
+        AtomicBoolean shown = new AtomicBoolean();
+        Thread game = new Thread(() -> shown.set(rewarded.show())); // the game's thread: IronSource shows on the main thread
+        game.start();
+        game.join();
+        assertTrue(shown.get());
+        setRewardedVideoAvailable(false); // gone before the main thread shows it
+        waitFor(() -> heard.contains("failed5"));
+        setRewardedVideoAvailable(true); // the next video is loaded, for the tests that follow
+    }
+
+    private static void setRewardedVideoAvailable(boolean available) throws ReflectiveOperationException {
+        Field field = IronSource.class.getDeclaredField("sRewardedVideoAvailable");
+        field.setAccessible(true);
+        field.setBoolean(null, available);
     }
 
     @Test

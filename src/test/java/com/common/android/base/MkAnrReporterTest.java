@@ -2,6 +2,7 @@ package com.common.android.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MkAnrReporterTest {
 
@@ -21,16 +25,35 @@ public class MkAnrReporterTest {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("|ANR-WatchDog|"));
     }
 
+    private static List<?> cachedErrors() {
+        try {
+            Field field = MkAnrReporter.class.getDeclaredField("mAnrErrorsList");
+            field.setAccessible(true);
+            return (List<?>) field.get(MkAnrReporter.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void frozenMainThreadIsReportedToCrashlyticsUntilTheWatchDogIsReleased() throws InterruptedException {
         assertTrue(MkAnrReporter.getInstance().isInitialized());
         assertEquals(MkAnrReporter.InitState.INITIALIZED.ordinal(), BaseApplication.checkWatchDogState());
+        shadowOf(Looper.getMainLooper()).idle();
+        // while the main looper is not idled, to the watchdog the main thread is frozen: until the app says whether
+        // to keep running, an ANR is kept
+        for (int i = 0; i < 150 && cachedErrors().isEmpty(); i++) Thread.sleep(100);
+        assertFalse(cachedErrors().isEmpty());
         BaseApplication.keepRunningAnrWatchDog(true);
         shadowOf(Looper.getMainLooper()).idle();
         FirebaseCrashlytics.recorded.clear();
-        // the main looper is not idled from here on: to the watchdog the main thread is frozen
         for (int i = 0; i < 150 && FirebaseCrashlytics.recorded.isEmpty(); i++) Thread.sleep(100);
-        assertFalse(FirebaseCrashlytics.recorded.isEmpty());
+        assertEquals("SSC Cached ANR Errors", FirebaseCrashlytics.recorded.get(0).getMessage()); // the kept ones come along
+
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseCrashlytics.recorded.clear();
+        for (int i = 0; i < 150 && FirebaseCrashlytics.recorded.isEmpty(); i++) Thread.sleep(100);
+        assertNotEquals("SSC Cached ANR Errors", FirebaseCrashlytics.recorded.get(0).getMessage()); // the next ANR comes alone
 
         BaseApplication.releaseAnrWatchDog();
         BaseApplication.keepRunningAnrWatchDog(false);

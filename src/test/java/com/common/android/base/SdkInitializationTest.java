@@ -3,6 +3,7 @@ package com.common.android.base;
 import static com.common.android.ads.FullScreenAdsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,11 +13,13 @@ import com.common.android.base.callback.SDKInitializeListener;
 import com.common.android.base.monitor.MkBaseMediationSDKInitUtil;
 import com.common.android.base.monitor.MkMediationSDKsMonitor;
 import com.common.android.mkamazonplugin.MkAmazonSdkInitializer;
+import com.common.android.mkfanadapter.MkFanAdSdkInitializer;
 import com.common.android.mkironsourceadapter.MkIronSourceMediationSDKInitUtil;
 import com.common.android.mkironsourceadapter.MkIronSourceSDKInitializer;
 import com.common.android.mkvungleplugin.MkVungleSdkInitializer;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
+import com.facebook.ads.AudienceNetworkAds;
 import com.ironsource.mediationsdk.IronSource;
 
 import org.junit.Before;
@@ -113,6 +116,20 @@ public class SdkInitializationTest {
         }
         assertTrue(StuckSDKInitUtil.endedWaiting);
         assertTrue(StuckSDKInitUtil.waitingTurns > 0);
+
+        StuckSDKInitUtil.endedWaiting = false; // a later round waits its own time
+        MkMediationSDKsMonitor.getInstance().setup(Arrays.asList("STUCK"));
+        Thread.sleep(1500);
+        assertFalse(StuckSDKInitUtil.endedWaiting);
+        assertNotNull(monitorTimer());
+    }
+
+    @Test
+    public void fanInitializerAnswersSuccessWhenAudienceNetworkWasStartedElsewhere() throws Exception {
+        AudienceNetworkAds.buildInitSettings(RuntimeEnvironment.getApplication()).initialize(); // as a mediation SDK does
+        Recorder listener = new Recorder();
+        MkFanAdSdkInitializer.getInstance().init(CustomActivityManager.getInstance().getMainActivity(), listener);
+        waitFor(() -> listener.heard.contains("success"));
     }
 
     private static Object monitorTimer() {

@@ -98,6 +98,12 @@ public class DataBackupHelperTest {
         assertEquals("new", helper.getContentValues());
         assertEquals(newer, helper.getTimestamp());
         assertEquals(List.of("synced", "synced"), heard);
+
+        helper.updateContent("mine"); // its upload did not reach the server, which still has older content
+        base.child("User").child(helper.getUserID()).setValue(new UserProfile("older", helper.getTimestamp() - 1000));
+        helper.dataSync();
+        idle();
+        assertEquals("mine", helper.getContentValues());
     }
 
     @Test

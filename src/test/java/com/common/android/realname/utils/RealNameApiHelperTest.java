@@ -15,6 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +45,40 @@ public class RealNameApiHelperTest {
         metaData.putString("RealNameVerifyAppCode", "code-1");
         assertTrue(RealNameUtils.isSandboxForRealNameVerify());
         assertEquals("code-1", RealNameUtils.getAliApiCode());
+    }
+
+    @Test
+    public void failedVerificationRequestIsReportedAsFailed() throws Exception {
+        // the https proxy setting points the request at this machine, where it is refused with a 503
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", "" + proxy.getLocalPort());
+            AtomicReference<String> request = new AtomicReference<>();
+            new Thread(() -> {
+                try (Socket socket = proxy.accept()) {
+                    request.set(new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+                    socket.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            AtomicReference<RealNameApiHelper.VerifiedRealNameUser> failed = new AtomicReference<>();
+            RealNameApiHelper.verify("code", "王五", "110101199003074477", new RealNameApiHelper.RealNameVerifyListener() {
+                @Override
+                public void onRealNameVerifyPassed(RealNameApiHelper.VerifiedRealNameUser user) {
+                }
+
+                @Override
+                public void onRealNameVerifyFailed(RealNameApiHelper.VerifiedRealNameUser user) {
+                    failed.set(user);
+                }
+            });
+            for (int i = 0; i < 250 && failed.get() == null; i++) Thread.sleep(20);
+            assertTrue(request.get().startsWith("CONNECT "));
+            assertEquals("", failed.get().respCode);
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     @Test
