@@ -35,6 +35,15 @@ public class MkAnrReporterTest {
         }
     }
 
+    /** Lets the main thread answer once, then waits for the next ANR that reaches Crashlytics. */
+    private static String nextReportedMessage() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseCrashlytics.recorded.clear();
+        for (int i = 0; i < 150 && FirebaseCrashlytics.recorded.isEmpty(); i++) Thread.sleep(100);
+        assertFalse(FirebaseCrashlytics.recorded.isEmpty());
+        return FirebaseCrashlytics.recorded.get(0).getMessage();
+    }
+
     @Test
     public void frozenMainThreadIsReportedToCrashlyticsUntilTheWatchDogIsReleased() throws InterruptedException {
         assertTrue(MkAnrReporter.getInstance().isInitialized());
@@ -45,15 +54,8 @@ public class MkAnrReporterTest {
         for (int i = 0; i < 150 && cachedErrors().isEmpty(); i++) Thread.sleep(100);
         assertFalse(cachedErrors().isEmpty());
         BaseApplication.keepRunningAnrWatchDog(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        FirebaseCrashlytics.recorded.clear();
-        for (int i = 0; i < 150 && FirebaseCrashlytics.recorded.isEmpty(); i++) Thread.sleep(100);
-        assertEquals("SSC Cached ANR Errors", FirebaseCrashlytics.recorded.get(0).getMessage()); // the kept ones come along
-
-        shadowOf(Looper.getMainLooper()).idle();
-        FirebaseCrashlytics.recorded.clear();
-        for (int i = 0; i < 150 && FirebaseCrashlytics.recorded.isEmpty(); i++) Thread.sleep(100);
-        assertNotEquals("SSC Cached ANR Errors", FirebaseCrashlytics.recorded.get(0).getMessage()); // the next ANR comes alone
+        assertEquals("SSC Cached ANR Errors", nextReportedMessage()); // the kept ones come along
+        assertNotEquals("SSC Cached ANR Errors", nextReportedMessage()); // the next ANR comes alone
 
         BaseApplication.releaseAnrWatchDog();
         BaseApplication.keepRunningAnrWatchDog(false);

@@ -332,9 +332,8 @@ public class PromoAdsTest {
         File clip = new File(app.getFilesDir(), MD5Util.getValueEncodeByMD5(video));
         Files.write(clip.toPath(), served("/clip"));
         Map<String, String> texts = Map.of("video_url", video, "target_txt", "market://details?id=com.game.h");
-        DfpCustomCrossAdBridge.getInstance().putNativeBean("house", new DfpCustomCrossBean("house", null, (NativeCustomFormatAd) texts::get));
-        DfpCustomCrossVideoInterstitialActivity activity = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class,
-                new Intent(app, DfpCustomCrossVideoInterstitialActivity.class).putExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY, "house")).setup().get();
+        DfpCustomCrossVideoInterstitialActivity activity =
+                showBridged(new DfpCustomCrossBean("house", null, (NativeCustomFormatAd) texts::get), "house");
         assertEquals(clip.getPath(), playedVideo(activity));
         Uri market = Uri.parse("market://details?id=com.game.h-house");
         installPlayFor(market);
@@ -343,13 +342,10 @@ public class PromoAdsTest {
         assertEquals(market, shadowOf(app).getNextStartedActivity().getData());
 
         // a promo of the unit's own list under the same unit id
-        DfpCustomPromo promo = PromoAdCreative.generateDfpCustomPromoInfosFromJson("[" + entry("h", "com.game.h", 1, 1, false) + "]").get(1).get(0);
         Files.write(asset("h.png").toPath(), png);
-        DfpCustomCrossBean bean = new DfpCustomCrossBean("house-promo", null, promo);
+        DfpCustomCrossBean bean = new DfpCustomCrossBean("house-promo", null, parsedPromo(entry("h", "com.game.h", 1, 1, false)));
         bean.setAdUnit("house");
-        DfpCustomCrossAdBridge.getInstance().putNativeBean("house-promo", bean);
-        activity = Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class,
-                new Intent(app, DfpCustomCrossVideoInterstitialActivity.class).putExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY, "house-promo")).setup().get();
+        activity = showBridged(bean, "house-promo");
         idleFor(200);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.staicAdsContainer).getVisibility());
     }
@@ -358,7 +354,7 @@ public class PromoAdsTest {
     public void failedDownloadOfAGivenPromoIsRetriedForThatPromo() throws Exception {
         saveList("promo-retry", entry("c", "com.game.c", 1, 1, false));
         startUnit("promo-retry");
-        DfpCustomPromo flaky = PromoAdCreative.generateDfpCustomPromoInfosFromJson("[" + entry("flaky", "com.game.f", 1, 1, false) + "]").get(1).get(0);
+        DfpCustomPromo flaky = parsedPromo(entry("flaky", "com.game.f", 1, 1, false));
         PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey("PROMO-promo-retry").tryDownloadAssets(flaky);
         waitFor(() -> asset("flaky.png").exists());
     }
@@ -379,6 +375,18 @@ public class PromoAdsTest {
             RewardedAds.onDestroy();
             AppUtils.getApplicationMetaData(app).remove("Phone Rewarded");
         }
+    }
+
+    // a promo of rank 1 as PromoAdCreative reads it from a promo list
+    private static DfpCustomPromo parsedPromo(String entry) {
+        return PromoAdCreative.generateDfpCustomPromoInfosFromJson("[" + entry + "]").get(1).get(0);
+    }
+
+    // the promo activity as a unit starts it for a bean handed over through the bridge
+    private DfpCustomCrossVideoInterstitialActivity showBridged(DfpCustomCrossBean bean, String uniqueId) {
+        DfpCustomCrossAdBridge.getInstance().putNativeBean(uniqueId, bean);
+        return Robolectric.buildActivity(DfpCustomCrossVideoInterstitialActivity.class, new Intent(app,
+                DfpCustomCrossVideoInterstitialActivity.class).putExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY, uniqueId)).setup().get();
     }
 
     private void installPlayFor(Uri market) {
