@@ -75,7 +75,7 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
     @Deprecated
     protected BannerAds(Context cxt) {
         if(cxt instanceof Activity) {
-            context = (Context)cxt.getApplicationContext();
+            context = cxt.getApplicationContext();
         } else {
             context = cxt;
         }
@@ -201,12 +201,10 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
                 if(null != mBanner) {
                     final DisplayMetrics dm = context.getResources().getDisplayMetrics();
                     final int h = dm.heightPixels;
-                    final int x = vx;
-                    final int y = vy;
                     FrameLayout.LayoutParams layoutParams = mBanner.getAdViewLayoutParams();
                     if (layoutParams != null) {
-                        layoutParams.bottomMargin = h - y;
-                        layoutParams.leftMargin = -x;
+                        layoutParams.bottomMargin = h - vy;
+                        layoutParams.leftMargin = -vx;
                         mBanner.setLayout(layoutParams);
                     }
                 }
@@ -221,10 +219,9 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
                 if(null != mBanner) {
                     final DisplayMetrics dm = context.getResources().getDisplayMetrics();
                     final int h = dm.heightPixels;
-                    final int y = vy;
                     FrameLayout.LayoutParams layoutParams = mBanner.getAdViewLayoutParams();
                     if (layoutParams != null) {
-                        layoutParams.bottomMargin = h - y;
+                        layoutParams.bottomMargin = h - vy;
                         mBanner.setLayout(layoutParams);
                     }
                 }
@@ -285,9 +282,9 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    public void setAdsAnalyticsListener(AdsAnalyticsListener adsListener) {
+    public void setAdsAnalyticsListener(AdsAnalyticsListener analyticsListener) {
         if(null != mBanner) {
-            mBanner.setAdsAnalyticsListener(adsListener);
+            mBanner.setAdsAnalyticsListener(analyticsListener);
         }
     }
 

@@ -21,7 +21,7 @@ public class InterstitialAds {
     @Deprecated
     protected InterstitialAds(Context cxt) {
         if(cxt instanceof Activity) {
-            context = (Context)cxt.getApplicationContext();
+            context = cxt.getApplicationContext();
         } else {
             context = cxt;
         }
@@ -143,9 +143,9 @@ public class InterstitialAds {
         }
     }
 
-    public void setAdsAnalyticsListener(AdsAnalyticsListener adsListener) {
+    public void setAdsAnalyticsListener(AdsAnalyticsListener analyticsListener) {
         if(null != mInterstitial) {
-            mInterstitial.setAdsAnalyticsListener(adsListener);
+            mInterstitial.setAdsAnalyticsListener(analyticsListener);
         }
     }
 }

@@ -22,7 +22,7 @@ public class RewardedAds {
     @Deprecated
     protected RewardedAds(Context cxt) {
         if(cxt instanceof Activity) {
-            this.context = (Context)cxt.getApplicationContext();
+            this.context = cxt.getApplicationContext();
         } else {
             this.context = cxt;
         }
@@ -151,9 +151,9 @@ public class RewardedAds {
         }
     }
 
-    public void setAdsAnalyticsListener(AdsAnalyticsListener adsListener) {
+    public void setAdsAnalyticsListener(AdsAnalyticsListener analyticsListener) {
         if(null != mRewarded) {
-            mRewarded.setAdsAnalyticsListener(adsListener);
+            mRewarded.setAdsAnalyticsListener(analyticsListener);
         }
     }
 }

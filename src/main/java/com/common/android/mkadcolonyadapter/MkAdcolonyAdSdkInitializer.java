@@ -88,10 +88,10 @@ public class MkAdcolonyAdSdkInitializer extends MkAdSdkInitializer {
                     Thread.sleep(2000l);
                     BaseApplication.runOnUiThread(() -> {
                         AdColonyAppOptions appOptions = new AdColonyAppOptions();
-                        String types[] = new String[zoneids.size()];
+                        String[] zoneIdArray = new String[zoneids.size()];
                         TLog.d(TAG, "Ad zone ids size : " + zoneids.size());
 
-                        AdColony.configure(activity, appOptions, appId, zoneids.toArray(types) );
+                        AdColony.configure(activity, appOptions, appId, zoneids.toArray(zoneIdArray) );
                         getInstance().doSDKInitializeSuccess(getInstance().getSDKName());
                     });
                 } catch (InterruptedException e){

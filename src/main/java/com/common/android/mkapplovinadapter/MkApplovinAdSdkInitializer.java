@@ -50,8 +50,7 @@ public class MkApplovinAdSdkInitializer extends MkAdSdkInitializer {
 
         Activity activity = CustomActivityManager.getInstance().getMainActivity();
         if(activity != null) {//预初始化
-            AppLovinSdk instance = AppLovinSdk.getInstance(activity);
-            instance.initializeSdk();
+            AppLovinSdk.getInstance(activity).initializeSdk();
         }
     }
 
@@ -89,15 +88,15 @@ public class MkApplovinAdSdkInitializer extends MkAdSdkInitializer {
                     Thread.sleep(500L);
                     AdDFF.getInstance().setTargetForChildrenFor3rdPartySdks();
 
-                    ArrayList<String> arrayList = null;
+                    ArrayList<String> adUnitIds = null;
                     if(BaseApplication.groupedAdUnitIdMap != null) {
-                        arrayList = BaseApplication.groupedAdUnitIdMap.get("APPLOVIN-");
+                        adUnitIds = BaseApplication.groupedAdUnitIdMap.get("APPLOVIN-");
                     }
-                    if(arrayList != null) {
-                        TLog.w("getAdsIds(from list)", arrayList.toString());
+                    if(adUnitIds != null) {
+                        TLog.w("getAdsIds(from list)", adUnitIds.toString());
 
                         AppLovinSdkSettings settings = new AppLovinSdkSettings(activity);
-                        settings.setInitializationAdUnitIds(arrayList);
+                        settings.setInitializationAdUnitIds(adUnitIds);
                         AppLovinSdk appLovinSdk = AppLovinSdk.getInstance(settings, activity);
                         //set mediation provider
                         appLovinSdk.setMediationProvider("max");
@@ -106,8 +105,6 @@ public class MkApplovinAdSdkInitializer extends MkAdSdkInitializer {
                             doSDKInitializeSuccess(getInstance().getSDKName());
                         });
                     } else {
-                        System.currentTimeMillis();
-
                         AppLovinSdk appLovinSdk = AppLovinSdk.getInstance(activity);
                         //set mediation provider
                         appLovinSdk.setMediationProvider("max");

@@ -9,7 +9,6 @@ import com.common.android.base.MkAdSdkInitializer;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.base.callback.SDKInitializeListener;
 import com.common.android.utils.AppUtils;
-import com.common.android.utils.CustomActivityManager;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.fyber.inneractive.sdk.external.OnFyberMarketplaceInitializedListener;
 
@@ -101,7 +100,6 @@ public class MkFyberSdkInitializer extends MkAdSdkInitializer {
 
     @Override
     public void endWaitingAdMediationSDKInit() {
-        CustomActivityManager.getInstance().getMainActivity();
         if (InneractiveAdManager.wasInitialized()) {
             MkFyberSdkInitializer.getInstance().doSDKInitializeSuccess(getSDKName());
         } else {

@@ -61,9 +61,9 @@ public class MkIronSourcePlugin extends MkAdBasePlugin {
                 }
 
                 @Override
-                public void onRewardedVideoAvailabilityChanged(boolean b) {
+                public void onRewardedVideoAvailabilityChanged(boolean available) {
                     if (getMkAdPluginListener() != null) {
-                        if (b) {
+                        if (available) {
                             getMkAdPluginListener().onAdPluginLoaded();
                         }
                     }

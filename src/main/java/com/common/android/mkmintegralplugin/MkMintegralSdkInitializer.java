@@ -64,13 +64,13 @@ public class MkMintegralSdkInitializer extends MkAdSdkInitializer {
                         MBridgeSDKManager.getInstance().initialize(context, appKey, appId, AppUtils.isDebug(), null,
                                 new MBridgeSDKManager.MBridgeSDKInitializeListener() {
                             @Override
-                            public void onInitializeSuccess(String s, String s1) {
+                            public void onInitializeSuccess(String appKey, String appId) {
                                 doSDKInitializeSuccess(getSDKName());
                             }
 
                             @Override
-                            public void onInitializeFailure(String s) {
-                                doSDKInitializeFail(getSDKName(), s);
+                            public void onInitializeFailure(String errorMsg) {
+                                doSDKInitializeFail(getSDKName(), errorMsg);
                             }
                         });
                     });
@@ -90,9 +90,9 @@ public class MkMintegralSdkInitializer extends MkAdSdkInitializer {
 
     @Override
     public void endWaitingAdMediationSDKInit() {
-        Activity decorView = CustomActivityManager.getInstance().getMainActivity();
+        Activity activity = CustomActivityManager.getInstance().getMainActivity();
 
-        if (decorView != null && MBridgeSDKManager.getInstance().getCurrentState() == MBridgeSDKManager.MBridgeSDKInitializeState.SDK_STATE_INITIALIZE_SUCCESS) {
+        if (activity != null && MBridgeSDKManager.getInstance().getCurrentState() == MBridgeSDKManager.MBridgeSDKInitializeState.SDK_STATE_INITIALIZE_SUCCESS) {
             MkMintegralSdkInitializer.getInstance().doSDKInitializeSuccess(getSDKName());
         } else {
             sdkInited = false;

@@ -7,7 +7,6 @@ import com.common.android.base.BaseInternalManager;
 import com.common.android.base.MkAdSdkInitializer;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.base.callback.SDKInitializeListener;
-import com.common.android.utils.CustomActivityManager;
 import com.vungle.warren.InitCallback;
 import com.vungle.warren.Vungle;
 import com.vungle.warren.error.VungleException;
@@ -74,7 +73,7 @@ public class MkVungleSdkInitializer extends MkAdSdkInitializer {
                             }
 
                             @Override
-                            public void onAutoCacheAdAvailable(String s) {
+                            public void onAutoCacheAdAvailable(String placementId) {
 
                             }
                         });
@@ -95,7 +94,6 @@ public class MkVungleSdkInitializer extends MkAdSdkInitializer {
 
     @Override
     public void endWaitingAdMediationSDKInit() {
-        CustomActivityManager.getInstance().getMainActivity();
         if (Vungle.isInitialized()) {
             MkVungleSdkInitializer.getInstance().doSDKInitializeSuccess(getSDKName());
         } else {

@@ -115,9 +115,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         if (AppUtils.isTestAds(context)) {
             return;
         } else {
-            String str = "";
-            int adsCount = getAdsCount();
-            str = AppUtils.isTablet(context) ? "Pad Interstitial" : "Phone Interstitial";
+            String str = AppUtils.isTablet(context) ? "Pad Interstitial" : "Phone Interstitial";
             AdsRemoteConfig remoteConfig = AdsManager.getInstance().getRemoteConfig();
             str = AppUtils.getStringMetaData(context, str);
             if (remoteConfig != null) {
@@ -194,7 +192,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
                         mInitPreloadFinishedCounter++;
                         if (mInterstitialAds != null && mInitPreloadFinishedCounter == mInterstitialAds.size()) {
                             TLog.d(TAG, "Start Interstitial queue timer");
-                            AdsManager.getInstance().startQueueTimer(4);
+                            AdsManager.getInstance().startQueueTimer(AdType.AdTypeInterstitialAds);
                         }
                     }
                 }
@@ -238,8 +236,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         MkFullScreenAd adItem = null;
         for (int i = 0; i < mInterstitialAds.size(); i++) {
             MkFullScreenAd item = mInterstitialAds.get(i);
-            boolean isEnd = !item.isLoaded() || item.isAdExpired();
-            if (isEnd && i != curIndex) {
+            boolean needsLoad = !item.isLoaded() || item.isAdExpired();
+            if (needsLoad && i != curIndex) {
                 adItem = item;
                 break;
             }//end if !item.isLoaded
@@ -257,8 +255,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         if (isInterstitialArrayAviable()) {
             for (int i = 0; i < mInterstitialAds.size(); i++) {
                 MkFullScreenAd item = mInterstitialAds.get(i);
-                boolean result = item.isLoaded() && !item.isAdExpired();
-                if (result) {
+                if (item.isLoaded() && !item.isAdExpired()) {
                     return true;
                 }//end of result
             }//end for loop
@@ -272,7 +269,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
     } // end of show
 
     @Override
-    public boolean showWithInfo(HashMap<String, String> htmlInfo) {
+    public boolean showWithInfo(HashMap<String, String> info) {
         if (CheckDoubleClickOrCall.isFastDoubleClickOrCall(2000L)) {
             TLog.w(TAG, "Multiple call show(), fucking skip!!!");
             return false;
@@ -282,23 +279,21 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         String failedType = "interstitial" + "_" + "ads_show_failed";
         if (BaseApplication.isFullScreenAdShowing) {
             AdsMsg.sendAdsShowStatusEventWithExtra(failedType, "show_exist", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", null);
-            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "show_exist", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", htmlInfo);
+            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "show_exist", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", info);
             return true;
         }
         boolean result = isLoad();
         if (!result) {
             AdsMsg.sendAdsShowStatusEventWithExtra(failedType, "loaded_failed", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", null);
-            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "loaded_failed", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", htmlInfo);
+            AdsMsg.sendAdsShowStatusEventWithExtra("ads_show_failed", "loaded_failed", AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT, "", info);
             return result;
         }
-        int selectedIndex = 0;
         if (isInterstitialArrayAviable()) {
             for (int i = 0; i < mInterstitialAds.size(); i++) {
                 MkFullScreenAd item = mInterstitialAds.get(i);
                 if (item != null && item.isLoaded() && !item.isAdExpired()) {
-                    selectedIndex = i;
                     item.setAdsNumForEvent(AdsMsg.CALL_SHOW_INTERSTITIAL_COUNT);
-                    result = item.show(htmlInfo);
+                    result = item.show(info);
                     if (item.getVendor() != AdVendor.DFP_CUSTOM_PROMO) {
                         item.resetLoadedStatus();
                     }

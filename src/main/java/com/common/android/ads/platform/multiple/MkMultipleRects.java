@@ -49,7 +49,6 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     @Deprecated
     protected MkMultipleRects(Context context) {
         super(context);
-        context.getApplicationContext();
         setRectViewLifecycleCallback(this);
     }//end of Constructor
 
@@ -153,8 +152,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 
 
     private int getInitIndex() {
-        int  index = -1;
-        return index;
+        return -1;
     }
 
     @Deprecated
@@ -168,14 +166,13 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     }
 
     @Override
-    public List<View> getAdViews(int offsetDpi) {
+    public List<View> getAdViews(int numberToLoad) {
         return mAdViews;
     }
 
     @Deprecated
     private MkRectAd getNextRect(int curIndex) {
-        MkRectAd ad = null;
-        return ad;
+        return null;
     }//end of getNextRect
 
     @Override
@@ -251,13 +248,11 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     }//end of addToPreviousItemShowedList
 
     private int getAvailableAdsCount() {
-        int count = 0;
-        return count;
+        return 0;
     }//end of getAvailableAdsCount()
 
     private List<MkRectAd> getAvailableList() {
-        List<MkRectAd> availableRects = null;
-        return availableRects;
+        return null;
     }//end of getAvailableList
 
     private void initBannerIds() {
@@ -266,8 +261,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 
 
     private List<View> getAviableAdViews(int offsetDpi) {
-        List<View> aviableAdViews = null;
-        return aviableAdViews;
+        return null;
     }
 
 
