@@ -53,7 +53,7 @@ public class BaseInternalManager {
         }
     };
 
-    private static final ThreadFactory sThreadFactory2 = new ThreadFactory() {
+    private static final ThreadFactory sScheduledThreadFactory = new ThreadFactory() {
         //保证原子性操作
         private final AtomicInteger mCount = new AtomicInteger(1);
 
@@ -112,7 +112,7 @@ public class BaseInternalManager {
     public synchronized ScheduledExecutorService getScheduledThreadPool() {
         if (mScheduledThreadPool == null) {
             mScheduledThreadPool = ShadowExecutors.newOptimizedScheduledThreadPool(
-                    Runtime.getRuntime().availableProcessors() , sThreadFactory2,
+                    Runtime.getRuntime().availableProcessors() , sScheduledThreadFactory,
                     "\u200bcom.common.android.base.BaseInternalManager");
         }
         return mScheduledThreadPool;
@@ -275,8 +275,7 @@ public class BaseInternalManager {
             ctx = CustomActivityManager.getInstance().getApplicationContext();
         }
         if (ctx != null) {
-            File dir = APP_FILES_DIR;
-            StringBuffer sb = new StringBuffer(dir.getAbsolutePath());
+            StringBuffer sb = new StringBuffer(APP_FILES_DIR.getAbsolutePath());
             sb.append(File.separator).append("Json");
             File jsonCachedDir = new File(sb.toString());
             if (!jsonCachedDir.exists()) {
@@ -290,7 +289,7 @@ public class BaseInternalManager {
     }
 
     public interface ReadFileListener {
-        void onReadFileContent(String path);
+        void onReadFileContent(String content);
     }
 
 

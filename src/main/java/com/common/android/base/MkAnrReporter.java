@@ -84,9 +84,9 @@ public class MkAnrReporter {
                             final int errorCount = mAnrErrorsList.size();
                             TLog.d(TAG, "ANRWatchDog:mAnrErrorsList.size()==" + errorCount);
                             for (int i = 0; i < errorCount; i++) {
-                                ANRError empty = mAnrErrorsList.get(i);
-                                if (empty != null && empty.getCause() != null) {
-                                    stackTraceList.addAll(Arrays.asList(empty.getCause().getStackTrace()));
+                                ANRError cachedError = mAnrErrorsList.get(i);
+                                if (cachedError != null && cachedError.getCause() != null) {
+                                    stackTraceList.addAll(Arrays.asList(cachedError.getCause().getStackTrace()));
                                 }
                                 if (i != mAnrErrorsList.size() - 1) {
                                     stackTraceList.add(new StackTraceElement("---", "---", "---", -1));

@@ -127,12 +127,12 @@ public class DataBackupHelper {
         updateUserID(getUserID());
     }
 
-    private boolean checkNull(String params) {
-        if (TextUtils.isEmpty(params)) {
+    private boolean checkNull(String value) {
+        if (TextUtils.isEmpty(value)) {
             return true;
         }
 
-        return "null".equals(params.toLowerCase());
+        return "null".equals(value.toLowerCase());
     }
 
     @Deprecated
@@ -202,8 +202,8 @@ public class DataBackupHelper {
                         notifyUnityRestoreFailed(ERR_BEYOND_RESTORE_TIMES);
                     }
                 } else {
-                    final DatabaseReference tmpUserDef = mUserRef.child(userId);
-                    tmpUserDef.addValueEventListener(new ValueEventListener() {
+                    final DatabaseReference userRef = mUserRef.child(userId);
+                    userRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             if (snapshot.getValue() == null) {
@@ -215,7 +215,7 @@ public class DataBackupHelper {
                                 tmpInfoRef.setValue(manualRestroeInfo);
                                 doManualRestore(userId, null);
                             }
-                            tmpUserDef.removeEventListener(this);
+                            userRef.removeEventListener(this);
                         }
 
                         @Override
@@ -290,8 +290,8 @@ public class DataBackupHelper {
             restoreListener, final ManualRestoreListener manualRestoreListener) {
         if (!TextUtils.isEmpty(userId)) {
             final Long localTime = getTimestamp();
-            final DatabaseReference tmpUserDef;
-            (tmpUserDef = mUserRef.child(userId)).addValueEventListener(new ValueEventListener() {
+            final DatabaseReference userRef = mUserRef.child(userId);
+            userRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
@@ -310,13 +310,13 @@ public class DataBackupHelper {
                             } else {
                                 TLog.i(TAG, "local data was same with or newer than server,no need to sync ");
                             }
-                            tmpUserDef.removeEventListener(this);
+                            userRef.removeEventListener(this);
                             if (restoreListener != null) {
                                 restoreListener.onRestoreSuccess();
                             }
                         }
                     } else {
-                        tmpUserDef.removeEventListener(this);
+                        userRef.removeEventListener(this);
                         if (restoreListener != null) {
                             restoreListener.onRestoreFailed("no data in server");
                         }

@@ -174,7 +174,7 @@ public class PurchaseDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            if (newVersion != 2) {
+            if (newVersion != DATABASE_VERSION) {
                 Log.w(TAG, "Database upgrade from old: " + oldVersion + " to: " + newVersion);
                 db.execSQL("DROP TABLE IF EXISTS " + PURCHASED_ITEMS_TABLE_NAME);
                 createPurchaseTable(db);

@@ -92,8 +92,8 @@ public class AppUtils {
         }
         boolean bJson = false;
         try {
-            JsonParser gson = new JsonParser();
-            bJson = gson.parse(str) != null;
+            JsonParser parser = new JsonParser();
+            bJson = parser.parse(str) != null;
         } catch (Exception e) {
             bJson = false;
         }
@@ -217,10 +217,8 @@ public class AppUtils {
      * 获取屏幕密度
      */
     public static float getDensity(Context context) {
-        float density = 0;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        density = metrics.density;
-        return density;
+        return metrics.density;
     }
 
 
@@ -392,10 +390,10 @@ public class AppUtils {
         CustomActivityManager.getInstance().setWillIgnoreResumeFlag(true);
     }
 
-    private static void openAmazonAppStore(Context mContext, String packageName) {
+    private static void openAmazonAppStore(Context mContext, String link) {
 
         try {
-            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
             CustomActivityManager.getInstance().setWillIgnoreResumeFlag(true);
@@ -470,9 +468,9 @@ public class AppUtils {
         return pName.contains(packageName);// 判断pName中是否有目标程序的包名，有TRUE，没有FALSE
     }
 
-    public static void launchAppDetail(final Context mContext, String packageName, String marketPkg) {
+    public static void launchAppDetail(final Context mContext, String link, String marketPkg) {
         try {
-            if (TextUtils.isEmpty(packageName)) {
+            if (TextUtils.isEmpty(link)) {
                 return;
             }
 
@@ -487,7 +485,7 @@ public class AppUtils {
                 return;
             }
 
-            Uri uri = Uri.parse(packageName);
+            Uri uri = Uri.parse(link);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             if (!TextUtils.isEmpty(marketPkg)) intent.setPackage(marketPkg);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -523,19 +521,19 @@ public class AppUtils {
 
     public static <E> List<E> randomSubList(List<E> list, int sliceCount) {
 
-        List<E> E_list = Collections.emptyList();
+        List<E> picked = Collections.emptyList();
         if (null != list) {
             list = new ArrayList<E>(list); // the caller's list stays as it is
-            E_list = new ArrayList<E>(sliceCount);
+            picked = new ArrayList<E>(sliceCount);
             Random random = new Random();
             for (int i = 0; i < sliceCount && !list.isEmpty(); i++) {
                 int nIndex = random.nextInt(list.size());
-                E_list.add(list.get(nIndex));
+                picked.add(list.get(nIndex));
                 list.remove(nIndex);
             }
         }
 
-        return E_list;
+        return picked;
     }
 
 }

@@ -100,14 +100,14 @@ public class CustomActivityManager {
 
         TLog.d(TAG, "Call resumeFromInAppActivity: checking...");
         //从内部Activity跳回来需要满足1.内部Activity之一 2.从最近一次启动的activity跳回
-        List<String> firstList = new ArrayList<>(inAppActivities);
-        List<String> secondList = new ArrayList<>();
+        List<String> otherInAppActivities = new ArrayList<>(inAppActivities);
+        List<String> resumedActivityNames = new ArrayList<>();
         TLog.d(TAG, "Call resumeFromInAppActivity: param  =====> " + act.getComponentName().getClassName());
-        secondList.add(act.getComponentName().getClassName());
-        firstList.removeAll(secondList);
+        resumedActivityNames.add(act.getComponentName().getClassName());
+        otherInAppActivities.removeAll(resumedActivityNames);
         boolean bResumedFromInApp = false;
         TLog.d(TAG, "lastActivityName  =====> " + lastActivityName);
-        if (!TextUtils.isEmpty(lastActivityName) && firstList.contains(lastActivityName)) {
+        if (!TextUtils.isEmpty(lastActivityName) && otherInAppActivities.contains(lastActivityName)) {
             bResumedFromInApp = true;
         }
         TLog.d(TAG, "Call resumeFromInAppActivity: bResumedFromInApp =====> " + bResumedFromInApp);
@@ -145,10 +145,10 @@ public class CustomActivityManager {
             if (packageInfo.activities != null) {
                 TLog.d(TAG, "Found " + packageInfo.activities.length + " activity in the AndrodiManifest.xml");
                 for (ActivityInfo ai : packageInfo.activities) {
-                    Class activity = null;
+                    Class activityClass = null;
                     try {
-                        activity = Class.forName(ai.name);
-                        if (Activity.class.isAssignableFrom(activity)) {
+                        activityClass = Class.forName(ai.name);
+                        if (Activity.class.isAssignableFrom(activityClass)) {
                             activities.add(ai.name);
                             TLog.d(TAG, ai.name + "...OK");
                         }

@@ -116,9 +116,9 @@ public class BaseApplication extends MultiDexApplication implements Application.
     public static void logTimelineWithInfo(String infoStr) {
 
         if (infoStr != null) {
-            final String TAG_TOUCH = "TimeReview";
+            final String TAG_TIMELINE = "TimeReview";
             long time_interval = BaseApplication.getTimeIntervalFromAppStart();
-            TLog.i(TAG_TOUCH, infoStr + ", time interval = " + (time_interval*1.0F)/1000.0F +" s");
+            TLog.i(TAG_TIMELINE, infoStr + ", time interval = " + (time_interval*1.0F)/1000.0F +" s");
         }
     }
 

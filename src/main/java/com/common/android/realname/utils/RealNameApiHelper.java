@@ -67,12 +67,11 @@ public class RealNameApiHelper {
     }
 
     private static String doPost(String httpUrl, String appCode, Map<String, String> params) {
-        String url = httpUrl;
         String result = "";
         PrintWriter out = null;
         BufferedReader in = null;
         try {
-            URL urlcon = new URL(url);
+            URL urlcon = new URL(httpUrl);
             //开启和URL之间的连接
             HttpsURLConnection conn = (HttpsURLConnection) urlcon.openConnection();
             //设置通用属性
@@ -157,8 +156,8 @@ public class RealNameApiHelper {
         String urlPath = host + path;
 
 
-        URL url1 = new URL(urlPath);
-        HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+        URL requestUrl = new URL(urlPath);
+        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
         conn.setRequestProperty("Authorization", "APPCODE " + AppCode);
 
         conn.setRequestProperty("Accept-Charset", "UTF-8");
@@ -166,8 +165,8 @@ public class RealNameApiHelper {
         conn.setDoInput(true);
         String result = "";
         if (conn.getResponseCode() == 200) {
-            InputStream iis = conn.getInputStream();
-            result = read(iis);
+            InputStream inputStream = conn.getInputStream();
+            result = read(inputStream);
         }
         return result;
 

@@ -14,8 +14,8 @@ public class RealNameUtils {
     public static boolean isSandboxForRealNameVerify() {
         try {
             Context context = CustomActivityManager.getInstance().getApplicationContext();
-            Bundle appInfo = AppUtils.getApplicationMetaData(context);
-            return appInfo.getBoolean("RealNameVerifySandbox");
+            Bundle metaData = AppUtils.getApplicationMetaData(context);
+            return metaData.getBoolean("RealNameVerifySandbox");
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -25,8 +25,8 @@ public class RealNameUtils {
     public static String getAliApiCode() {
         try {
             Context context = CustomActivityManager.getInstance().getApplicationContext();
-            Bundle appInfo = AppUtils.getApplicationMetaData(context);
-            return appInfo.getString("RealNameVerifyAppCode");
+            Bundle metaData = AppUtils.getApplicationMetaData(context);
+            return metaData.getString("RealNameVerifyAppCode");
         } catch (Exception e) {
             e.printStackTrace();
             return "";
