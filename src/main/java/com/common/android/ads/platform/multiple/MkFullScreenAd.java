@@ -361,12 +361,12 @@ public class MkFullScreenAd implements MkAdBasePlugin.MkAdPluginListener, PromoA
     }
 
     @Override
-    public void onCurrentPromoAdUpdated(DfpCustomPromo dfpCustomPromo, String mTrigger) {
-        onPromoAdAssetDownloaded(dfpCustomPromo, mTrigger, true);
+    public void onCurrentPromoAdUpdated(DfpCustomPromo dfpCustomPromo, String adType) {
+        onPromoAdAssetDownloaded(dfpCustomPromo, adType, true);
     }
 
     @Override
-    public void onPromoAdAssetDownloaded(DfpCustomPromo dfpCustomPromo, String mTrigger, boolean isSuccess) {
+    public void onPromoAdAssetDownloaded(DfpCustomPromo dfpCustomPromo, String adType, boolean isSuccess) {
         if (dfpCustomPromo != null && dfpCustomPromo.isAvailableForShow()) {
             mDfpCustomPromo = dfpCustomPromo;
             BaseApplication.runOnUiThread(() -> { // PromoAdCreative reports from its pool threads

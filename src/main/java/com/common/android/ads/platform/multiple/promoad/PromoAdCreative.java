@@ -124,7 +124,7 @@ public class PromoAdCreative {
                 JsonArray array = parser.parse(newJson).getAsJsonArray();
                 Gson gson = new Gson();
                 DfpCustomPromo dfpCustomPromo;
-                long s = System.currentTimeMillis();
+                long parseStart = System.currentTimeMillis();
                 for (JsonElement item : array) {
                     dfpCustomPromo = gson.fromJson(item, DfpCustomPromo.class);
                     if (checkIsSelfAppBundleId(dfpCustomPromo.getBundleId())) {
@@ -149,13 +149,13 @@ public class PromoAdCreative {
                         cachedDfpCustomPromoList.add(dfpCustomPromo);
                     }
                 }
-                long e = System.currentTimeMillis();
-                TLog.i(TAG, "Promo ads json, parse json (loop json array) total cost:" + (e - s) + " ms");
-                long s4 = System.currentTimeMillis();
+                long parseEnd = System.currentTimeMillis();
+                TLog.i(TAG, "Promo ads json, parse json (loop json array) total cost:" + (parseEnd - parseStart) + " ms");
+                long saveStart = System.currentTimeMillis();
                 updateCachedTime();
                 saveSerializationJson();
-                long e2 = System.currentTimeMillis();
-                TLog.i(TAG, "Promo ads json, save json cost:" + (e2 - s4) + " ms");
+                long saveEnd = System.currentTimeMillis();
+                TLog.i(TAG, "Promo ads json, save json cost:" + (saveEnd - saveStart) + " ms");
             } catch (Exception e) {
                 TLog.e(TAG, e.getMessage());
             }
@@ -455,8 +455,8 @@ public class PromoAdCreative {
                             break;
                         case MSG_BATCH_PRELOAD:
                             TLog.i(TAG, "-------MSG_BATCH_PRELOAD-------");
-                            DfpCustomPromo objM = (DfpCustomPromo) msg.obj;
-                            tryDownloadAssets(objM);
+                            DfpCustomPromo batchPromo = (DfpCustomPromo) msg.obj;
+                            tryDownloadAssets(batchPromo);
                             break;
                         case MSG_UPDATE:
 
@@ -555,7 +555,7 @@ public class PromoAdCreative {
     public boolean updatePreloadAds() {
         BaseInternalManager.getInstance().runOnNewSubThread(() -> {
             TLog.e(TAG, "CALL updatePreloadAds() on thread:" + Thread.currentThread().getName());
-            cachePreloadAdsList((PromoAdCreative.MkPreloadAssetsListener) list -> tryBatchDownloadAssets(list, () -> {
+            cachePreloadAdsList(list -> tryBatchDownloadAssets(list, () -> {
                 TLog.i(TAG, "onBatchPreloadFinished------");
                 downloadCounter = 0;
                 maxBatchDownloadCounter = 0;
@@ -701,9 +701,9 @@ public class PromoAdCreative {
             for (Integer item : mRankList) {
                 tmpTable.put(item, item);
             }
-            Integer maxIndex = tmpTable.get(recurRank);  //如果存在
+            Integer existingRank = tmpTable.get(recurRank);  //如果存在
             int maxInServerIndex = mRankList.get(mRankList.size() - 1);
-            if (maxIndex == null) {
+            if (existingRank == null) {
                 for (int i = recurRank; i <= maxInServerIndex; i++) {
                     Integer value = tmpTable.get(i); //这里有可能接口返回的rank有断层
                     if (value == null) {
@@ -1044,7 +1044,7 @@ public class PromoAdCreative {
             List<DfpCustomPromo> dataList = mDfpCustomPromoMap.get(rank);
             if (dataList != null) {
                 List<DfpCustomPromo> availableList = new ArrayList<>();
-                boolean all = true;
+                boolean noneAvailable = true;
                 for (int j = 0; j < dataList.size(); j++) {
                     DfpCustomPromo dfpCustomPromo = dataList.get(j);
                     if (dfpCustomPromo == null) {
@@ -1052,11 +1052,11 @@ public class PromoAdCreative {
                     }
                     if (dfpCustomPromo.isAvailableForPick()) {
                         availableList.add(dfpCustomPromo);
-                        all = false;
+                        noneAvailable = false;
                     }
                 }
 
-                if (!all && !availableList.isEmpty()) {
+                if (!noneAvailable && !availableList.isEmpty()) {
                     Random random = new Random();
                     int index = random.nextInt(availableList.size());
                     DfpCustomPromo dfpCustomPromo = availableList.get(index);
@@ -1099,7 +1099,7 @@ public class PromoAdCreative {
             return;
         }
         TLog.d(TAG, "File downloading,url:" + downloadUrl);
-        long s = System.currentTimeMillis();
+        long downloadStart = System.currentTimeMillis();
         PRDownloader.download(downloadUrl, filesPath, dest).build().start(new OnDownloadListener() {
 
             @Override
@@ -1107,13 +1107,13 @@ public class PromoAdCreative {
                 switch (fileType) {
                     case FILE_VIDEO:
                         //burying
-                        Bundle b0 = new Bundle();
-                        b0.putString("ads_id", mAdCreativeId);
-                        b0.putString("video_name", realName);
-                        long e00 = System.currentTimeMillis();
-                        b0.putString("download_time", "" + (e00 / 1000 - (s / 1000)));
+                        Bundle videoBundle = new Bundle();
+                        videoBundle.putString("ads_id", mAdCreativeId);
+                        videoBundle.putString("video_name", realName);
+                        long videoEnd = System.currentTimeMillis();
+                        videoBundle.putString("download_time", "" + (videoEnd / 1000 - (downloadStart / 1000)));
 
-                        AdsMsg.sendAdsEventWithExtra("moki_vitial_video_download_success", b0);
+                        AdsMsg.sendAdsEventWithExtra("moki_vitial_video_download_success", videoBundle);
                         break;
 
                     case FILE_IMG:
@@ -1126,23 +1126,23 @@ public class PromoAdCreative {
                             return;
                         } else {
                             //burying
-                            Bundle b = new Bundle();
-                            b.putString("ads_id", mAdCreativeId);
-                            b.putString("image_name", realName);
-                            long e = System.currentTimeMillis();
-                            b.putString("download_time", "" + (e - s) / 1000.0f);
-                            AdsMsg.sendAdsEventWithExtra(DfpCustomPromo.FLAG_VITIAL.equals(adType) ? "moki_vitial_image_download_success" : "moki_banner_image_download_success", b);
+                            Bundle imageBundle = new Bundle();
+                            imageBundle.putString("ads_id", mAdCreativeId);
+                            imageBundle.putString("image_name", realName);
+                            long imageEnd = System.currentTimeMillis();
+                            imageBundle.putString("download_time", "" + (imageEnd - downloadStart) / 1000.0f);
+                            AdsMsg.sendAdsEventWithExtra(DfpCustomPromo.FLAG_VITIAL.equals(adType) ? "moki_vitial_image_download_success" : "moki_banner_image_download_success", imageBundle);
                         }
                         break;
 
                     case FILE_GIF:
                         //burying
-                        Bundle b2 = new Bundle();
-                        b2.putString("ads_id", mAdCreativeId);
-                        b2.putString("image_name", realName);
-                        long e2 = System.currentTimeMillis();
-                        b2.putString("download_time", "" + (e2 - s) / 1000.0f);
-                        AdsMsg.sendAdsEventWithExtra("moki_banner_gif_download_success", b2);
+                        Bundle gifBundle = new Bundle();
+                        gifBundle.putString("ads_id", mAdCreativeId);
+                        gifBundle.putString("image_name", realName);
+                        long gifEnd = System.currentTimeMillis();
+                        gifBundle.putString("download_time", "" + (gifEnd - downloadStart) / 1000.0f);
+                        AdsMsg.sendAdsEventWithExtra("moki_banner_gif_download_success", gifBundle);
                         break;
                 }
                 TLog.d(TAG, "file is downloaded,url:" + downloadUrl);
@@ -1159,26 +1159,26 @@ public class PromoAdCreative {
             }
         });
 
-        Bundle b = new Bundle();
-        b.putString("ads_id", mAdCreativeId);
+        Bundle bundle = new Bundle();
+        bundle.putString("ads_id", mAdCreativeId);
         String eventId = "";
         switch (fileType) {
             case FILE_IMG:
-                b.putString("image_name", realName);
+                bundle.putString("image_name", realName);
                 eventId = DfpCustomPromo.FLAG_VITIAL.equals(adType) ? "moki_vitial_image_download_start" : "moki_banner_image_download_start";
                 break;
 
             case FILE_VIDEO:
-                b.putString("video_name", realName);
+                bundle.putString("video_name", realName);
                 eventId = DfpCustomPromo.FLAG_VITIAL.equals(adType) ? "moki_vitial_video_download_start" : "";
                 break;
 
             case FILE_GIF:
-                b.putString("image_name", realName);
+                bundle.putString("image_name", realName);
                 eventId = DfpCustomPromo.FLAG_VITIAL.equals(adType) ? "" : "moki_banner_gif_download_start";
                 break;
         }
-        AdsMsg.sendAdsEventWithExtra(eventId, b);
+        AdsMsg.sendAdsEventWithExtra(eventId, bundle);
     }
 
     private int getFileTypeFromUrl(String downloadUrl) {
@@ -1289,8 +1289,8 @@ public class PromoAdCreative {
                 }
                 TLog.i(TAG, tag + " 广告资源下载失败，重试:" + mCurrentDfpCustomPromo.getDownloadFailedCounter());
             } else {    //下载成功
-                int downloadCounter = mCurrentDfpCustomPromo.getDownloadFailedCounter();
-                String attachSuffix = (downloadCounter == 0) ? " --->>广告资源在第1次请求下载成功。" : " --->>广告资源在第" + downloadCounter + "次重试请求下载成功。";
+                int failedCount = mCurrentDfpCustomPromo.getDownloadFailedCounter();
+                String attachSuffix = (failedCount == 0) ? " --->>广告资源在第1次请求下载成功。" : " --->>广告资源在第" + failedCount + "次重试请求下载成功。";
                 TLog.i(TAG, tag + attachSuffix);
                 mCurrentDfpCustomPromo.setAssetsLoaded(true);
                 if (mCurrentDfpCustomPromo != null) {
@@ -1315,11 +1315,11 @@ public class PromoAdCreative {
             for (int i = 0; i < mPreloadList.size(); i++) {
                 DfpCustomPromo item = mPreloadList.get(i);
                 if (item.isAvailableForShow()) {
-                    for (PromoAdStateListener listener2 : mPromoAdStateListeners) {
-                        if (listener2 != null) {
-                            if (mTrigger != null && mTrigger.equals(listener2.getAdMarker())) {
+                    for (PromoAdStateListener stateListener : mPromoAdStateListeners) {
+                        if (stateListener != null) {
+                            if (mTrigger != null && mTrigger.equals(stateListener.getAdMarker())) {
                                 TLog.i(TAG, "call loaded callback");
-                                listener2.onPromoAdAssetDownloaded(item, mAdType, true);
+                                stateListener.onPromoAdAssetDownloaded(item, mAdType, true);
                             }
                         }
                     }
@@ -1336,14 +1336,14 @@ public class PromoAdCreative {
             }
             if (!bNewSession) {
                 if (mCurrentDfpCustomPromo != null && mCurrentDfpCustomPromo.isAvailableForShow()) {
-                    for (PromoAdStateListener listener2 : mPromoAdStateListeners) {
-                        if (listener2 != null) {
-                            if (mTrigger != null && mTrigger.equals(listener2.getAdMarker())) {
-                                listener2.onPromoAdAssetDownloaded(mCurrentDfpCustomPromo, mAdType, true);
+                    for (PromoAdStateListener stateListener : mPromoAdStateListeners) {
+                        if (stateListener != null) {
+                            if (mTrigger != null && mTrigger.equals(stateListener.getAdMarker())) {
+                                stateListener.onPromoAdAssetDownloaded(mCurrentDfpCustomPromo, mAdType, true);
                             }
                         }
-                        if (listener2 != null) {
-                            listener2.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
+                        if (stateListener != null) {
+                            stateListener.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
                         }
                     }
                 }
@@ -1372,10 +1372,10 @@ public class PromoAdCreative {
         }
         if (isSuccess) {
             dfpCustomPromo.setAssetsLoaded(true);
-            for (PromoAdStateListener listener2 : mPromoAdStateListeners) {
-                if (listener2 != null) {
-                    if (mTrigger != null && mTrigger.equals(listener2.getAdMarker())) {
-                        listener2.onPromoAdAssetDownloaded(dfpCustomPromo, mAdType, false);
+            for (PromoAdStateListener listener : mPromoAdStateListeners) {
+                if (listener != null) {
+                    if (mTrigger != null && mTrigger.equals(listener.getAdMarker())) {
+                        listener.onPromoAdAssetDownloaded(dfpCustomPromo, mAdType, false);
                     }
                 }
             }
@@ -1387,9 +1387,9 @@ public class PromoAdCreative {
 
             mCurrentDfpCustomPromo = pickAvailableFromPreCachedAdsList("Batch pre load");
             if (mCurrentDfpCustomPromo != null) {
-                for (PromoAdStateListener listener2 : mPromoAdStateListeners) {
-                    if (listener2 != null) {
-                        listener2.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
+                for (PromoAdStateListener listener : mPromoAdStateListeners) {
+                    if (listener != null) {
+                        listener.onCurrentPromoAdUpdated(mCurrentDfpCustomPromo, mAdType);
                     }
                 }
             }
@@ -1428,7 +1428,7 @@ public class PromoAdCreative {
                 downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, iconUrl, new MkPromoAdsFileDownloadCallback() {
 
                     @Override
-                    public void onComplete(boolean b, boolean isCached) {
+                    public void onComplete(boolean bImg, boolean isCached) {
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_SCROLLING_BANNER, scrollImgUrl, new MkPromoAdsFileDownloadCallback() {
 
                             @Override
@@ -1446,7 +1446,7 @@ public class PromoAdCreative {
                 downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, imgUrl, new MkPromoAdsFileDownloadCallback() {
 
                     @Override
-                    public void onComplete(boolean b, boolean isCached) {
+                    public void onComplete(boolean bImgSuccess, boolean isCached) {
                         downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, videoUrl, new MkPromoAdsFileDownloadCallback() {
 
                             @Override
@@ -1551,8 +1551,8 @@ public class PromoAdCreative {
                 }
                 TLog.i(TAG, tag + " 广告资源下载失败，重试:" + dfpCustomPromo.getDownloadFailedCounter());
             } else {    //下载成功
-                int downloadCounter = dfpCustomPromo.getDownloadFailedCounter();
-                String attachSuffix = (downloadCounter == 0) ? " --->>广告资源在第1次请求下载成功。" : " --->>广告资源在第" + downloadCounter + "次重试请求下载成功。";
+                int failedCount = dfpCustomPromo.getDownloadFailedCounter();
+                String attachSuffix = (failedCount == 0) ? " --->>广告资源在第1次请求下载成功。" : " --->>广告资源在第" + failedCount + "次重试请求下载成功。";
                 TLog.i(TAG, tag + attachSuffix);
 
                 if (mPromoAdHandler != null) {

@@ -4,6 +4,6 @@ import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
 
 public interface PromoAdStateListener {
     String getAdMarker();
-    void onCurrentPromoAdUpdated(DfpCustomPromo dfpCustomPromo,String mTrigger);
-    void onPromoAdAssetDownloaded(DfpCustomPromo dfpCustomPromo,String mTrigger,boolean isSuccess);
+    void onCurrentPromoAdUpdated(DfpCustomPromo dfpCustomPromo,String adType);
+    void onPromoAdAssetDownloaded(DfpCustomPromo dfpCustomPromo,String adType,boolean isSuccess);
 }
