@@ -61,8 +61,8 @@ public class IconsBannerHelper implements ImageLoadListener {
     protected Context mContext = null;
     private String extMoreGameUrl = null;
 
-    private static final String extMoreGameUrl1 = "&referrer=utm_source%3Diconbanner%26utm_medium%3D";
-    private static final String extMoreGameUrl2 = "%26utm_campaign%3D";
+    private static final String extMoreGameReferrer = "&referrer=utm_source%3Diconbanner%26utm_medium%3D";
+    private static final String extMoreGameCampaign = "%26utm_campaign%3D";
 
     public static final int LOAD_LOCAL = 1;
     public static final int LOAD_REMOTE = 2;
@@ -168,7 +168,7 @@ public class IconsBannerHelper implements ImageLoadListener {
             AppsBean app = mIconsBean.apps.get(position);
             //send event
             sendIconBannerEvent(ICON_BANNER_EVENT_CLICK, app);
-            extMoreGameUrl = extMoreGameUrl1 + mContext.getPackageName() + extMoreGameUrl2 + app.icon_name;
+            extMoreGameUrl = extMoreGameReferrer + mContext.getPackageName() + extMoreGameCampaign + app.icon_name;
             TLog.d(TAG, "More game ext = " + extMoreGameUrl);
             if (TextUtils.isEmpty(app.icon_name)) {
                 Log.e(TAG, "icon index = " + position + " icon_name is null");
@@ -208,14 +208,14 @@ public class IconsBannerHelper implements ImageLoadListener {
         if (iconsReultBean == null) {
             return false;
         }
-        boolean b = true;
+        boolean finished = true;
         if (TextUtils.isEmpty(iconsReultBean.buttonImagePath) ||
                 iconsReultBean.IconsPath == null ||
                 iconsReultBean.IconsPath.isEmpty() ||
                 iconsReultBean.IconsPath.size() != mIconsBean.apps.size()) {
-            b = false;
+            finished = false;
         }
-        return b;
+        return finished;
     }
 
     private void parseWithLocal(String value) {
@@ -276,8 +276,8 @@ public class IconsBannerHelper implements ImageLoadListener {
     private void downLoadImage(final Context context, final String imgUrl, final String where,
                                final int index, final ImageLoadListener listener) {
         BaseInternalManager.getInstance().runOnNewSubThread(() -> {
-            String parse = parseUrlToFilePath(imgUrl);
-            File file = new File(parse);
+            String filePath = parseUrlToFilePath(imgUrl);
+            File file = new File(filePath);
             if (file.exists()) {//already download exit
                 //check image file
                 boolean isPicFormatRight = isPicFormatRight(file.getAbsolutePath());
@@ -293,8 +293,8 @@ public class IconsBannerHelper implements ImageLoadListener {
             try {
                 //  通过Glide 获取图片... 此方法下载成功之后回是一个确定的图片.
                 File toFile = Glide.with(context).asFile().load(imgUrl).submit().get();
-                boolean b = Utils.copyFile(toFile, file);
-                if (b && listener != null) {
+                boolean copied = Utils.copyFile(toFile, file);
+                if (copied && listener != null) {
                     listener.onSuccess(where, index, file);
                     TLog.e(TAG, "download success:" + file.getAbsolutePath());
                 } else if (listener != null) {
@@ -338,18 +338,18 @@ public class IconsBannerHelper implements ImageLoadListener {
             if (!dirFile.exists()) {
                 dirFile.mkdirs();
             }
-            String file = MD5Util.getValueEncodeByMD5(urlPath);
-            int lastIndexOf = urlPath.lastIndexOf('.');
-            String name = "";
-            if (lastIndexOf != -1) {
-                String substring = urlPath.substring(lastIndexOf);//取得后缀名称
-                String ext = getExt(substring);
-                name = dirFile.getAbsolutePath() + File.separator + file + ext;
+            String md5Name = MD5Util.getValueEncodeByMD5(urlPath);
+            int dotIndex = urlPath.lastIndexOf('.');
+            String filePath = "";
+            if (dotIndex != -1) {
+                String suffix = urlPath.substring(dotIndex);//取得后缀名称
+                String ext = getExt(suffix);
+                filePath = dirFile.getAbsolutePath() + File.separator + md5Name + ext;
             } else {
                 //如果文件路径中没有该后缀名称，则不进行匹配
-                name = dirFile.getAbsolutePath() + File.separator + file;
+                filePath = dirFile.getAbsolutePath() + File.separator + md5Name;
             }
-            return name;
+            return filePath;
         }
         return null;
     }
@@ -518,19 +518,19 @@ public class IconsBannerHelper implements ImageLoadListener {
      * @return
      */
     public static String getPicType(FileInputStream fileInputStream) {
-        String fileHead = "unknown";
-        byte[] b = new byte[4];
+        String picType = "unknown";
+        byte[] header = new byte[4];
         try {
-            fileInputStream.read(b, 0, b.length);
-            String type = bytesToHexString(b).toUpperCase();
-            if (type.contains("FFD8FF")) {
-                fileHead = TYPE_JPG;
-            } else if (type.contains("89504E47")) {
-                fileHead = TYPE_PNG;
-            } else if (type.contains("47494638")) {
-                fileHead = TYPE_GIF;
-            } else if (type.contains("424D")) {
-                fileHead = TYPE_BMP;
+            fileInputStream.read(header, 0, header.length);
+            String headerHex = bytesToHexString(header).toUpperCase();
+            if (headerHex.contains("FFD8FF")) {
+                picType = TYPE_JPG;
+            } else if (headerHex.contains("89504E47")) {
+                picType = TYPE_PNG;
+            } else if (headerHex.contains("47494638")) {
+                picType = TYPE_GIF;
+            } else if (headerHex.contains("424D")) {
+                picType = TYPE_BMP;
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -543,7 +543,7 @@ public class IconsBannerHelper implements ImageLoadListener {
                 e.printStackTrace();
             }
         }
-        return fileHead;
+        return picType;
     }
 
     /**
@@ -553,7 +553,6 @@ public class IconsBannerHelper implements ImageLoadListener {
      * @return
      */
     public static boolean isPicFormatRight(String apsolutePath) {
-        boolean rightFormat = false;
         FileInputStream fis;
         try {
             fis = new FileInputStream(new File(apsolutePath));
@@ -565,7 +564,7 @@ public class IconsBannerHelper implements ImageLoadListener {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return rightFormat;
+        return false;
     }
 
     public void destroy() {

@@ -98,7 +98,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         }
 
         if (TextUtils.isEmpty(mUniqueID)) {
-            finshWithError("mUnitID_null");
+            finishWithError("mUnitID_null");
             return;
         }
 
@@ -126,7 +126,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
             sendVitialShowedEvent();
 
         } else {
-            finshWithError("NativeBean_null");//未取到广告数据，结束并做标识记录
+            finishWithError("NativeBean_null");//未取到广告数据，结束并做标识记录
         }
 
     }
@@ -142,7 +142,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         AdsMsg.sendAdsEventWithExtra("vitial_show", bundle);
     }
 
-    private void finshWithError(String reason) {
+    private void finishWithError(String reason) {
         Bundle bundle = new Bundle();
         if (!TextUtils.isEmpty(reason)) bundle.putString("reason", reason);
         AdsMsg.sendAdsEventWithExtra("cv_ads_show_exception", bundle);
@@ -196,9 +196,9 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
             if (!TextUtils.isEmpty(str)) {
 
-                int index1 = str.indexOf("market://");
-                if (index1 != -1) {
-                    String urlStr = str.substring(index1);
+                int marketIndex = str.indexOf("market://");
+                if (marketIndex != -1) {
+                    String urlStr = str.substring(marketIndex);
                     if (!TextUtils.isEmpty(urlStr)) {
                         String[] targetUrlArr = urlStr.split("\n");
 
@@ -210,9 +210,9 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                                 if (!TextUtils.isEmpty(finTargetUrl)) {
                                     TLog.d(TAG, "getClickTargetUrl: by index = " + index + " original url=" + finTargetUrl);
                                     if (!TextUtils.isEmpty(mAdUnitID)) {
-                                        String s = mAdUnitID.split("-", 2)[0];
-                                        if (!TextUtils.isEmpty(s)) {
-                                            String pkgNameSlice = s.substring(s.lastIndexOf("/") + 1);
+                                        String unitIdHead = mAdUnitID.split("-", 2)[0];
+                                        if (!TextUtils.isEmpty(unitIdHead)) {
+                                            String pkgNameSlice = unitIdHead.substring(unitIdHead.lastIndexOf("/") + 1);
                                             if (!TextUtils.isEmpty(pkgNameSlice)) {
                                                 finTargetUrl = finTargetUrl + "-" + pkgNameSlice;
                                             }
@@ -286,33 +286,33 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
     }
 
-    private void startCountDownTimer(final int adFlag, long millisInFutu) {
+    private void startCountDownTimer(final int adFlag, long millisInFuture) {
 
         if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
 
-        final TextView label = adFlag == 4 ? txtImgCountDownTimer : txtVideoCountDownTimer;
+        final TextView countDownLabel = adFlag == 4 ? txtImgCountDownTimer : txtVideoCountDownTimer;
 
-        mCountDownTimer = new CountDownTimer(millisInFutu, 50) {
+        mCountDownTimer = new CountDownTimer(millisInFuture, 50) {
             //每50ms回调onTick方法
             @Override
             public void onTick(long millisUntilFinished) {
-                if (null != label) {
+                if (null != countDownLabel) {
                     DecimalFormat decimalFormat = new DecimalFormat("#");
                     long count = millisUntilFinished / 1000 + 1;
-                    String myCount = decimalFormat.format(count);
-                    label.setText(myCount);
-                    if (label.getVisibility() == View.GONE) {
-                        label.setVisibility(View.VISIBLE);
+                    String countText = decimalFormat.format(count);
+                    countDownLabel.setText(countText);
+                    if (countDownLabel.getVisibility() == View.GONE) {
+                        countDownLabel.setVisibility(View.VISIBLE);
                     }
                 }
             }
 
             @Override
             public void onFinish() {
-                if (null != label) {
-                    label.setVisibility(View.GONE);
+                if (null != countDownLabel) {
+                    countDownLabel.setVisibility(View.GONE);
                 }
                 TLog.d("House", "send MSG_VIDEO_ADS_SHOW_CLOSE");
                 Message msg = handler.obtainMessage();
@@ -438,14 +438,14 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     private void attachAdsToCurrentActivity(DfpCustomPromo dfpCustomPromo) {
         delayShowCloseBtn(3);
         if (dfpCustomPromo == null) {
-            finshWithError("nativeAd_null");
+            finishWithError("nativeAd_null");
             return;
         }
         bImageAvailable = dfpCustomPromo.isVitialImageAvailable();
         bVideoAvailable = dfpCustomPromo.isVitialVideoAvailable();
 
         if (!dfpCustomPromo.checkAdFilesAvailable()) {
-            finshWithError("Video_And_Image_Null");
+            finishWithError("Video_And_Image_Null");
             return;
         }
 
@@ -457,15 +457,15 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         //拼接挂量包名
         String pkgNameSuffix = "";
         if (!TextUtils.isEmpty(mAdUnitID)) {
-            String s = mAdUnitID.split("-", 2)[0];
-            if (!TextUtils.isEmpty(s)) {
-                String pkgNameSlice = s.substring(s.lastIndexOf("/") + 1);
+            String unitIdHead = mAdUnitID.split("-", 2)[0];
+            if (!TextUtils.isEmpty(unitIdHead)) {
+                String pkgNameSlice = unitIdHead.substring(unitIdHead.lastIndexOf("/") + 1);
                 if (!TextUtils.isEmpty(pkgNameSlice)) {
                     pkgNameSuffix = "-" + pkgNameSlice;
                 }
             }
         }
-        final String finTargetUrl = pkgNameSuffix;
+        final String clickUrlSuffix = pkgNameSuffix;
 
         if (adViewContainer != null) {
             if (bVideoAvailable) {//此处都作为video  view关闭的唯一标记
@@ -493,7 +493,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
                         if (!TextUtils.isEmpty(finClickUrl)) {
                             //拼接挂量包名
-                            finClickUrl = finClickUrl + finTargetUrl;
+                            finClickUrl = finClickUrl + clickUrlSuffix;
 
                             TLog.i(TAG, "target Url :" + finClickUrl);
 
@@ -539,8 +539,8 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     vvLayoutParams.topMargin = (int) AppUtils.convertDpToPixel(30);
                 }
                 videoview.setLayoutParams(vvLayoutParams);
-                FrameLayout videFrameLayout = findViewById(R.id.videoVideoContent);
-                videFrameLayout.addView(videoview);
+                FrameLayout videoFrameLayout = findViewById(R.id.videoVideoContent);
+                videoFrameLayout.addView(videoview);
 
                 String adsFileLocalPath = getFilesDir().getAbsolutePath();
                 if (!TextUtils.isEmpty(downloadUrl)) {
@@ -607,7 +607,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
                         if (!TextUtils.isEmpty(finClickUrl)) {
                             //拼接挂量包名
-                            finClickUrl = finClickUrl + finTargetUrl;
+                            finClickUrl = finClickUrl + clickUrlSuffix;
 
                             TLog.i(TAG, "target Url :" + finClickUrl);
 
@@ -670,14 +670,14 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     private void attachAdsToCurrentActivity(NativeCustomFormatAd nativeAd) {
         delayShowCloseBtn(3);
         if (nativeAd == null) {
-            finshWithError("nativeAd_null");
+            finishWithError("nativeAd_null");
             return;
         }
         bImageAvailable = isImageAvailable(nativeAd);
         bVideoAvailable = isVideoAvailable(nativeAd);
 
         if (!bVideoAvailable && !bImageAvailable) {
-            finshWithError("Video_And_Image_Null");
+            finishWithError("Video_And_Image_Null");
             return;
         }
 
@@ -690,7 +690,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
             if (bVideoAvailable) {//此处都作为video  view关闭的唯一标记
 
                 if (!isVideoAvailable(nativeAd)) {
-                    finshWithError("Video_Null");
+                    finishWithError("Video_Null");
                     return;
                 }
                 checkShowFakeCloseBtnOrNot();
@@ -714,10 +714,10 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         videoAdsContainer.setClickable(false);//防止重复点击
-                        String clickUrl1 = getClickTargetUrl(nativeAd, 0);
+                        String clickUrl = getClickTargetUrl(nativeAd, 0);
 
-                        if (!TextUtils.isEmpty(clickUrl1)) {
-                            AppUtils.openAppStore(getApplicationContext(), clickUrl1);
+                        if (!TextUtils.isEmpty(clickUrl)) {
+                            AppUtils.openAppStore(getApplicationContext(), clickUrl);
                             //此视频点击事件
                             if (null != bean && null != bean.getListener()) {
                                 bean.getListener().onCustomCrossAdsClick(mAdUnitID);
@@ -760,8 +760,8 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     vvLayoutParams.topMargin = (int) AppUtils.convertDpToPixel(30);
                 }
                 videoview.setLayoutParams(vvLayoutParams);
-                FrameLayout videFrameLayout = findViewById(R.id.videoVideoContent);
-                videFrameLayout.addView(videoview);
+                FrameLayout videoFrameLayout = findViewById(R.id.videoVideoContent);
+                videoFrameLayout.addView(videoview);
 
                 String adsFileLocalPath = getFilesDir().getAbsolutePath();
                 if (!TextUtils.isEmpty(playUrl)) {
@@ -808,7 +808,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
             if (bImageAvailable) {
                 if (!isImageAvailable(nativeAd)) {
-                    finshWithError("Image_Null");
+                    finishWithError("Image_Null");
                     return;
                 }
                 String imageUrl = nativeAd.getText("image_url").toString();
@@ -827,10 +827,10 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         imageAdsContainer.setClickable(false);//防止重复点击
-                        String clickUrl2 = getClickTargetUrl(nativeAd, 1);
+                        String clickUrl = getClickTargetUrl(nativeAd, 1);
 
-                        if (!TextUtils.isEmpty(clickUrl2)) {
-                            AppUtils.openAppStore(getApplicationContext(), clickUrl2);
+                        if (!TextUtils.isEmpty(clickUrl)) {
+                            AppUtils.openAppStore(getApplicationContext(), clickUrl);
 
                             //此图片点击事件
                             if (null != bean && null != bean.getListener()) {
@@ -1007,21 +1007,21 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
             case 1:
             case 2:
             case 4:
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("ads_id", mAdUnitID);
-                bundle1.putString("image_name", imageName);
+                Bundle imageBundle = new Bundle();
+                imageBundle.putString("ads_id", mAdUnitID);
+                imageBundle.putString("image_name", imageName);
 
-                String value1 = "";
+                String imageViewTime = "";
                 if (getValidImageViewTime() != -1) {
-                    value1 = value1 + getValidImageViewTime();
+                    imageViewTime = imageViewTime + getValidImageViewTime();
                 }
 
-                if (!TextUtils.isEmpty(value1)) {
-                    TLog.d(TAG, "Image View time = " + value1 + "s");
+                if (!TextUtils.isEmpty(imageViewTime)) {
+                    TLog.d(TAG, "Image View time = " + imageViewTime + "s");
                 } else
                     TLog.d(TAG, "InValid View time , Image resumed more times");
-                bundle1.putString("view_time", value1);
-                AdsMsg.sendAdsEventWithExtra("moki_vitial_image_closed", bundle1);
+                imageBundle.putString("view_time", imageViewTime);
+                AdsMsg.sendAdsEventWithExtra("moki_vitial_image_closed", imageBundle);
                 break;
         }
     }
@@ -1168,7 +1168,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
     private void showFileNameForTest(String playName) {
         if (AppUtils.isDebug()) {
-            label = (TextView) findViewById(R.id.label);
+            label = findViewById(R.id.label);
             label.setVisibility(View.VISIBLE);
 
             if (bean.getDfpCustomPromo() != null) {
@@ -1187,16 +1187,16 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     }
 
     private static class MyHandler extends Handler {
-        private final WeakReference<DfpCustomCrossVideoInterstitialActivity> mActivty;
+        private final WeakReference<DfpCustomCrossVideoInterstitialActivity> mActivity;
 
         public MyHandler(DfpCustomCrossVideoInterstitialActivity activity) {
-            mActivty = new WeakReference<DfpCustomCrossVideoInterstitialActivity>(activity);
+            mActivity = new WeakReference<DfpCustomCrossVideoInterstitialActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            DfpCustomCrossVideoInterstitialActivity activity = mActivty.get();
+            DfpCustomCrossVideoInterstitialActivity activity = mActivity.get();
             if (null != activity) {
 
                 if (msg.what == 80001) {//show close btn
