@@ -91,10 +91,6 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         }
     }//setAdsListener
 
-    private int getAdsCount() {
-        return mAdUnitIDs.size();
-    }
-
     private int getPriorityIndex() {
         int index = 0;
         if (isInterstitialArrayAviable()) {
