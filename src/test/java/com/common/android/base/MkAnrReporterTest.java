@@ -14,6 +14,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -48,6 +49,10 @@ public class MkAnrReporterTest {
     public void frozenMainThreadIsReportedToCrashlyticsUntilTheWatchDogIsReleased() throws InterruptedException {
         assertTrue(MkAnrReporter.getInstance().isInitialized());
         assertEquals(MkAnrReporter.InitState.INITIALIZED.ordinal(), BaseApplication.checkWatchDogState());
+        // the reporter is a singleton of this sandbox: a watchdog started by an earlier test class watches a looper
+        // whose queue was reset since, so this test starts its own
+        BaseApplication.releaseAnrWatchDog();
+        BaseApplication.initAnrWatchDog(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
         // while the main looper is not idled, to the watchdog the main thread is frozen: until the app says whether
         // to keep running, an ANR is kept
